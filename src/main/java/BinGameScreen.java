@@ -98,7 +98,7 @@ public final class BinGameScreen
 
     static
     {
-        switch (Game.cellSize)
+        switch (Game.unitSize)
         {
             case 8:
                 easyBinX = 0;
@@ -290,7 +290,7 @@ public final class BinGameScreen
                 && (rectW >= 1))
         {
             int rect[] = Platform.makeRect(rectX, rectY, rectW, rectH);
-            sprite.add(new ImageSprite(0, 0, image, rect, null));
+            sprite.addFrame(new ImageSprite(0, 0, image, rect, null));
 
             rectX += rectW;
             rectW = rectW - step;
@@ -304,27 +304,27 @@ public final class BinGameScreen
     {
         super.initSurface();
 
-        addEntry("score", new Sprite(new TextLabel(Fonts.body, Fonts.bodyBold,
-                platform.getProperty("G_SCORE") + ":", null)), 3, -1, 2);
+        addHudItem("score", new Sprite(new TextLabel(Fonts.system, Fonts.bodyBold,
+                app.getProperty("G_SCORE") + ":", null)), 3, -1, 2);
 
-        addEntry("best", new Sprite(new TextLabel(Fonts.body, Fonts.bodyBold,
-                platform.getProperty("G_TOP") + ":", null)), 3, -1, 1);
+        addHudItem("best", new Sprite(new TextLabel(Fonts.system, Fonts.bodyBold,
+                app.getProperty("G_TOP") + ":", null)), 3, -1, 1);
 
-        addEntry("lives", lifeSprite, 1, -1, 2);
+        addHudItem("lives", lifeSprite, 1, -1, 2);
     }
 
 
     private final void refreshLabels()
     {
-        setEntry("score", depthLevel);
-        setEntry("best", bestScore);
-        setEntry("lives", lives);
+        setHudValue("score", depthLevel);
+        setHudValue("best", bestScore);
+        setHudValue("lives", lives);
     }
 
 
     private final void selectDifficulty()
     {
-        scoreText.setText(platform.getProperty("G_SCORE")
+        scoreText.setText(app.getProperty("G_SCORE")
                 + ": " + pointsPerDrop[selectedDifficulty]);
 
         if (binMover != null)
@@ -337,47 +337,47 @@ public final class BinGameScreen
         switch (selectedDifficulty)
         {
             case 0:
-                label = platform.getProperty("M_EASY");
+                label = app.getProperty("M_EASY");
                 binMover = new Racer2(this, easyBinTop,
                         easyBinBottom, 0, 3500);
                 binMover.setOverlay(easyExplosion);
                 binMover.setWheel(easyBallSprite);
-                binMover.shift(GameScene.easyShift);
-                binMover.slideSpeed = FixedMath.toFixed(35);
-                binMover.getBodyNode().codes[2] = 5;
+                binMover.shift(GameScene.labelShift);
+                binMover.brakeKick = FixedMath.toFixed(35);
+                binMover.getBodyNode().tags[2] = 5;
                 binMover.getBodyNode().listener = this;
 
-                addItem(binMover);
+                addNode(binMover);
                 gaugeLimit = 500;
                 layoutScene();
                 break;
             case 1:
-                label = platform.getProperty("M_MEDIUM");
+                label = app.getProperty("M_MEDIUM");
                 binMover = new Racer2(this, mediumBinTop,
                         mediumBinBottom, 0, 6000);
                 binMover.setOverlay(mediumExplosion);
                 binMover.setWheel(mediumBallSprite);
-                binMover.shift(GameScene.mediumShift);
-                binMover.slideSpeed = FixedMath.toFixed(35);
-                binMover.getBodyNode().codes[2] = 5;
+                binMover.shift(GameScene.labelOffsetX);
+                binMover.brakeKick = FixedMath.toFixed(35);
+                binMover.getBodyNode().tags[2] = 5;
                 binMover.getBodyNode().listener = this;
 
-                addItem(binMover);
+                addNode(binMover);
                 gaugeLimit = 325;
                 layoutScene();
                 break;
             case 2:
-                label = platform.getProperty("M_HARD");
+                label = app.getProperty("M_HARD");
                 binMover = new Racer2(this, hardBinTop,
                         hardBinBottom, 0, 8500);
                 binMover.setOverlay(hardExplosion);
                 binMover.setWheel(hardBallSprite);
-                binMover.shift(GameScene.hardShift);
-                binMover.slideSpeed = FixedMath.toFixed(35);
-                binMover.getBodyNode().codes[2] = 5;
+                binMover.shift(GameScene.labelOffsetY);
+                binMover.brakeKick = FixedMath.toFixed(35);
+                binMover.getBodyNode().tags[2] = 5;
                 binMover.getBodyNode().listener = this;
 
-                addItem(binMover);
+                addNode(binMover);
                 gaugeLimit = 235;
                 layoutScene();
                 break;
@@ -395,11 +395,11 @@ public final class BinGameScreen
      */
     private final void startAiming()
     {
-        clearScene();
+        resetControls();
         state = 1;
         final BinGameScreen sc = this;
         long skill = FixedMath.toFixed(Platform.randomInt(gauge) + 25);
-        frameCounter = sc.frameCounter = FixedMath.divide(skill, FixedMath
+        frameCounter = sc.frameCounter = FixedMath.div(skill, FixedMath
                 .toFixed(100));
 
         String label = FixedMath.toString(frameCounter).substring(0, 4);
@@ -430,7 +430,7 @@ public final class BinGameScreen
     private final void launchBall()
     {
         dropBall = new Racer(this, paperFrames, 0, -645, 0, 150);
-        addLayer(dropBall, 3000);
+        addToLayer(dropBall, 3000);
         dropBall.attachTo(aimPointer, binMover);
         state = 2;
 
@@ -443,9 +443,9 @@ public final class BinGameScreen
     /**
      * Called when the ball lands in the bin.
      */
-    public final void ballScored(Racer ball, Racer2 bin)
+    public final void onSceneStart(Racer ball, Racer2 bin)
     {
-        Constants.playSound(GameScene.scoreSound, 1);
+        Constants.playSound(GameScene.layoutRight, 1);
 
         gauge += 10;
         if (gauge > gaugeLimit)
@@ -454,7 +454,7 @@ public final class BinGameScreen
         }
 
         bin.setFrame(1, 24);
-        bin.settle();
+        bin.trigger();
         depthLevel += pointsPerDrop[selectedDifficulty];
 
         int points = selectedDifficulty + 1;
@@ -483,7 +483,7 @@ public final class BinGameScreen
         popup.layer = bin.layer;
 
         Node drop = new Node(dropFrames[selectedDifficulty]);
-        drop.setPadding(padding);
+        drop.setRight(-padding);
         popup.add(drop);
 
         Node counter = new Node(counterSprite);
@@ -493,15 +493,15 @@ public final class BinGameScreen
         Node body = bin.getBodyNode();
         popup.coords[0] = body.coords[0];
         popup.coords[1] = body.coords[1];
-        addItem(popup);
+        addNode(popup);
 
         // Let the points float upwards
-        Animator rise = new MoveAnimator(popup, 16);
-        rise.set(3, -Game.cellSize / 4);
-        rise.set(10220222, 0);
-        rise.set(4, 10);
-        popup.addAnimator(rise);
-        popup.setClip(0, -Game.cellSize, Platform.width, 32767);
+        Effect rise = new Bouncer(popup, 16);
+        rise.setProp(3, -Game.unitSize / 4);
+        rise.setProp(10220222, 0);
+        rise.setProp(4, 10);
+        popup.addBehaviour(rise);
+        popup.setClip(0, -Game.unitSize, Constants.screenWidth, 32767);
         popup.setFlags((byte) 19);
         layoutScene();
 
@@ -517,7 +517,7 @@ public final class BinGameScreen
     /**
      * Called when the ball has finished its flight.
      */
-    public final void ballFinished(Racer ball)
+    public final void onSceneInit(Racer ball)
     {
         ball.dispose();
         startAiming();
@@ -527,18 +527,18 @@ public final class BinGameScreen
     /**
      * Called when the ball hits the rim of the bin.
      */
-    public final void ballHitRim(Racer ball)
+    public final void onSceneUpdate(Racer ball)
     {
-        Constants.playSound(GameScene.rimSound, 1);
+        Constants.playSound(GameScene.layoutBottom, 1);
         binMover.setFrame(0, 24);
-        binMover.shake(3);
+        binMover.flip(3);
     }
 
 
     /**
      * Called when the ball misses the bin.
      */
-    public final void ballMissed(Racer ball)
+    public final void onSceneEnd(Racer ball)
     {
         lives--;
         depthLevel = 0;
@@ -547,20 +547,20 @@ public final class BinGameScreen
         if (lives == 0)
         {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(platform.getProperty("G_GAME_OVER"));
+            buffer.append(app.getProperty("G_GAME_OVER"));
 
-            if (platform.submitHighScore(bestScore))
+            if (app.isHighScore(bestScore))
             {
                 buffer.append(" \n \n ");
-                buffer.append(platform.getProperty("G_NEW_HIGH_SCORE"));
+                buffer.append(app.getProperty("G_NEW_HIGH_SCORE"));
             }
 
-            Node message = showMessage(buffer.toString(), null, (short) 1024);
+            Node message = buildPanel(buffer.toString(), null, (short) 1024);
             message.listener = this;
             message.layer = 0;
 
             layoutScene();
-            Constants.playSound(GameScene.gameOverSound, 1);
+            Constants.playSound(GameScene.layoutLeft, 1);
             state = 3;
             return;
         }
@@ -572,44 +572,44 @@ public final class BinGameScreen
     /**
      * Called when the ball touches the bin.
      */
-    public final void ballTouched(Racer ball, Racer2 bin)
+    public final void onSceneRefresh(Racer ball, Racer2 bin)
     {
         bin.setFrame(4, 6);
-        bin.startWobble(2);
+        bin.startBounce(2);
     }
 
 
     @Override
-    public final void handleCommand(Node cmd)
+    public final void handleEvent(Node cmd)
     {
-        switch (cmd.codes[2])
+        switch (cmd.tags[2])
         {
             case 4:
                 mainGroup.clear();
-                Constants.playSound(GameScene.startSound, 1);
+                Constants.playSound(GameScene.layoutTop, 1);
                 startAiming();
                 break;
             case 1024:
-                platform.quit();
+                app.returnToMenu();
                 break;
             default:
-                super.handleCommand(cmd);
+                super.handleEvent(cmd);
         }
     }
 
 
     @Override
-    public final boolean handleKeyEvent(Node target, int type,
+    public final boolean onClick(Node target, int type,
             int left, int top)
     {
-        if (super.handleKeyEvent(target, type, left, top))
+        if (super.onClick(target, type, left, top))
         {
             return true;
         }
 
         if (type == 408033)
         {
-            switch (target.codes[2])
+            switch (target.tags[2])
             {
                 case 1:
                     dispatchAction(2);
@@ -662,84 +662,84 @@ public final class BinGameScreen
         sc.state = 4;
         sc.mainGroup = new Group();
 
-        sc.scoreText = new TextLabel(sc.platform.getFont(), sc.platform
-                .getFontSpec(), sc.platform.getProperty(
+        sc.scoreText = new TextLabel(sc.app.getFont(), sc.app
+                .getTextPalette(), sc.app.getProperty(
                 "G_SCORE") + ": " + (selectedDifficulty + 1), null);
 
         Node text = new Node(new Sprite(sc.scoreText));
         text.coords[0] = Constants.screenWidth / 2;
-        text.setBottom(Constants.screenHeight - Game.cellSize);
+        text.setBottom(Constants.screenHeight - Game.unitSize);
         sc.mainGroup.add(text);
 
-        sc.difficultyText = new TextLabel(sc.platform.getFont(), sc.platform
-                .getFontSpec(), sc.platform.getProperty("M_EASY"), null);
+        sc.difficultyText = new TextLabel(sc.app.getFont(), sc.app
+                .getTextPalette(), sc.app.getProperty("M_EASY"), null);
 
         Node difficultyText = new Node(new Sprite(sc.difficultyText));
         difficultyText.coords[0] = Constants.screenWidth / 2;
-        difficultyText.setBottom(text.getSize()[1] - Game.cellSize);
+        difficultyText.setBottom(text.getBounds()[1] - Game.unitSize);
         sc.mainGroup.add(difficultyText);
 
-        TextLabel label = new TextLabel(sc.platform.getFont(), sc.platform
-                .getFontSpec(), sc.platform.getProperty(
+        TextLabel label = new TextLabel(sc.app.getFont(), sc.app
+                .getTextPalette(), sc.app.getProperty(
                 "M_SELECT_DIFFICULTY"), null);
 
         Node prompt = new Node(new Sprite(label));
         prompt.coords[0] = Constants.screenWidth / 2;
-        prompt.setBottom(difficultyText.getSize()[1] - Game.cellSize);
+        prompt.setBottom(difficultyText.getBounds()[1] - Game.unitSize);
         sc.mainGroup.add(prompt);
 
         sc.difficultyGroup = new Group();
 
-        Node arrowLeft = new Node(sc.platform.icons[1]);
+        Node arrowLeft = new Node(sc.app.arrowImages[1]);
         arrowLeft.coords[1] = difficultyText.coords[1]
-                - difficultyText.getSize()[3];
-        arrowLeft.coords[0] = prompt.getSize()[0] / 2;
+                - difficultyText.getBounds()[3];
+        arrowLeft.coords[0] = prompt.getBounds()[0] / 2;
         sc.difficultyGroup.add(arrowLeft);
 
-        Node arrowRight = new Node(sc.platform.icons[3]);
+        Node arrowRight = new Node(sc.app.arrowImages[3]);
         arrowRight.coords[1] = difficultyText.coords[1]
-                - difficultyText.getSize()[3];
-        arrowRight.coords[0] = prompt.getEnd() + prompt.getSize()[0] / 2;
+                - difficultyText.getBounds()[3];
+        arrowRight.coords[0] = prompt.right() + prompt.getBounds()[0] / 2;
         sc.difficultyGroup.add(arrowRight);
 
-        sc.difficultyGroup.setMode(Constants.alignment);
+        sc.difficultyGroup.blink(Constants.alignment);
         sc.mainGroup.add(sc.difficultyGroup);
 
         ColoredBox leftBox = new ColoredBox(0,
-                prompt.getSize()[1], prompt.getSize()[0],
-                Constants.screenHeight - prompt.getSize()[1]);
+                prompt.getBounds()[1], prompt.getBounds()[0],
+                Constants.screenHeight - prompt.getBounds()[1]);
         leftBox.setColor(Platform.borderColor);
-        leftBox.filled = true;
+        leftBox.visible = true;
         Node leftPanel = new Node(new Sprite(leftBox));
-        leftPanel.codes[2] = 1;
+        leftPanel.tags[2] = 1;
         leftPanel.listener = sc;
         leftPanel.show();
         sc.mainGroup.add(leftPanel);
 
-        ColoredBox rightBox = new ColoredBox(prompt.getEnd(),
-                prompt.getSize()[1], Constants.screenWidth - prompt.getEnd(),
-                Constants.screenHeight - prompt.getSize()[1]);
+        ColoredBox rightBox = new ColoredBox(prompt.right(),
+                prompt.getBounds()[1], Constants.screenWidth - prompt.right(),
+                Constants.screenHeight - prompt.getBounds()[1]);
         rightBox.setColor(Platform.borderColor);
-        rightBox.filled = true;
+        rightBox.visible = true;
         Node rightPanel = new Node(new Sprite(rightBox));
-        rightPanel.codes[2] = 2;
+        rightPanel.tags[2] = 2;
         rightPanel.listener = sc;
         rightPanel.show();
         sc.mainGroup.add(rightPanel);
 
-        ColoredBox centerBox = new ColoredBox(prompt.getSize()[0],
-                prompt.getSize()[1] - Game.cellSize, prompt.getEnd()
-                - prompt.getSize()[0], Constants.screenHeight - (prompt.
-                getSize()[1] - Game.cellSize));
+        ColoredBox centerBox = new ColoredBox(prompt.getBounds()[0],
+                prompt.getBounds()[1] - Game.unitSize, prompt.right()
+                - prompt.getBounds()[0], Constants.screenHeight - (prompt.
+                getBounds()[1] - Game.unitSize));
         centerBox.setColor(Platform.accentColor);
-        centerBox.filled = true;
+        centerBox.visible = true;
         Node panel = new Node(new Sprite(centerBox));
-        panel.codes[2] = 3;
+        panel.tags[2] = 3;
         panel.listener = sc;
         panel.show();
         sc.mainGroup.add(panel);
 
-        sc.addLayer(sc.mainGroup, 0);
+        sc.addToLayer(sc.mainGroup, 0);
         sc.selectDifficulty();
     }
 
@@ -747,7 +747,7 @@ public final class BinGameScreen
     @Override
     public final void restoreGame() throws IOException
     {
-        java.io.DataInputStream in = platform.openState();
+        java.io.DataInputStream in = app.openSaveStream();
         in.close();
         loadResources();
     }
@@ -758,14 +758,14 @@ public final class BinGameScreen
      */
     private final void loadResources()
     {
-        setClipRect((int[]) null);
+        setBackgroundColors((int[]) null);
 
         Racer2.debugDraw = false;
         Racer.useCustomDraw = false;
         Racer2.autoBrake = true;
         Racer2.useShadows = true;
         Racer.debugMode = true;
-        GameScene.sceneReady = false;
+        GameScene.debugCamera = false;
 
         BinGameScreen sc = this;
         Image image = null;
@@ -794,7 +794,7 @@ public final class BinGameScreen
             ex.printStackTrace();
         }
 
-        int tileSize = Game.cellSize;
+        int tileSize = Game.unitSize;
 
         sc.lifeSprite = new Sprite(image, 0, 0, easyBinWidth,
                 easyBinHeight, 1);
@@ -820,40 +820,40 @@ public final class BinGameScreen
                 hardBallY, hardBallWidth, hardBallHeight, 1);
 
         sc.easyBinTop = new Sprite(easyBins,
-                0, 0, GameScene.easyTopWidth, GameScene.easyTopHeight, 1);
+                0, 0, GameScene.largeWidth, GameScene.largeHeight, 1);
         sc.easyBinBottom = new Sprite(easyBins,
-                0, GameScene.easyTopHeight, GameScene.easyBottomWidth,
-                GameScene.easyBottomHeight, 1);
+                0, GameScene.largeHeight, GameScene.largeSpacing,
+                GameScene.largeMargin, 1);
         sc.easyBallSprite = new Sprite(easyBins,
-                0, GameScene.easyTopHeight + GameScene.easyBottomHeight,
-                GameScene.easyBottomWidth,
-                GameScene.easyTailHeight, 2, 16, 127);
+                0, GameScene.largeHeight + GameScene.largeMargin,
+                GameScene.largeSpacing,
+                GameScene.largeGap, 2, 16, 127);
         sc.easyExplosion = new Sprite(easyExp,
-                0, 0, GameScene.expWidth, GameScene.expHeight, 7);
+                0, 0, GameScene.largeIconWidth, GameScene.largeIconHeight, 7);
 
         sc.mediumBinTop = new Sprite(mediumBins,
-                0, 0, GameScene.mediumTopWidth, GameScene.mediumTopHeight, 1);
+                0, 0, GameScene.mediumWidth, GameScene.mediumHeight, 1);
         sc.mediumBinBottom = new Sprite(mediumBins,
-                0, GameScene.mediumTopHeight, GameScene.mediumBottomWidth,
-                GameScene.mediumBottomHeight, 1);
+                0, GameScene.mediumHeight, GameScene.mediumSpacing,
+                GameScene.mediumMargin, 1);
         sc.mediumBallSprite = new Sprite(mediumBins,
-                0, GameScene.mediumTopHeight + GameScene.mediumBottomHeight,
-                GameScene.mediumBottomWidth,
-                GameScene.mediumTailHeight, 2, 16, 127);
+                0, GameScene.mediumHeight + GameScene.mediumMargin,
+                GameScene.mediumSpacing,
+                GameScene.mediumGap, 2, 16, 127);
         sc.mediumExplosion = new Sprite(mediumExp,
-                0, 0, GameScene.expMedWidth, GameScene.expMedHeight, 7);
+                0, 0, GameScene.mediumIconWidth, GameScene.mediumIconHeight, 7);
 
         sc.hardBinTop = new Sprite(hardBins,
-                0, 0, GameScene.hardTopWidth, GameScene.hardTopHeight, 1);
+                0, 0, GameScene.smallWidth, GameScene.smallHeight, 1);
         sc.hardBinBottom = new Sprite(hardBins,
-                0, GameScene.hardTopHeight, GameScene.hardBottomWidth,
-                GameScene.hardBottomHeight, 1);
+                0, GameScene.smallHeight, GameScene.smallSpacing,
+                GameScene.smallMargin, 1);
         sc.hardBallSprite = new Sprite(hardBins,
-                0, GameScene.hardTopHeight + GameScene.hardBottomHeight,
-                GameScene.hardBottomWidth,
-                GameScene.hardTailHeight, 2, 16, 127);
+                0, GameScene.smallHeight + GameScene.smallMargin,
+                GameScene.smallSpacing,
+                GameScene.smallGap, 2, 16, 127);
         sc.hardExplosion = new Sprite(hardExp,
-                0, 0, GameScene.expHardWidth, GameScene.expHardHeight, 7);
+                0, 0, GameScene.smallIconWidth, GameScene.smallIconHeight, 7);
 
         sc.paperFrames = new Sprite(false);
 
@@ -904,14 +904,14 @@ public final class BinGameScreen
 
         try
         {
-            Sprite bg = loadBackground(false);
+            Sprite bg = createBackground(false);
             sc.introSprite = new Node(bg);
             sc.introSprite.coords[0] = (Constants.screenWidth / 2);
             sc.introSprite.setY(0);
 
             if (GameScene.autoScroll)
             {
-                sc.addLayer(sc.introSprite, 10000);
+                sc.addToLayer(sc.introSprite, 10000);
             }
         }
         catch (Exception ex)
@@ -921,26 +921,26 @@ public final class BinGameScreen
         sc.aimPointer = new SpinningEmblem(sc, 0, -550, 0);
         sc.aimPointer.coords[0] = (Constants.screenWidth / 2);
         sc.aimPointer.coords[1] = (Constants.screenHeight - tileSize / 2);
-        sc.addLayer(sc.aimPointer, 0);
+        sc.addToLayer(sc.aimPointer, 0);
 
         sc.pointerSprite = new Node(sc.rightSprite);
         sc.pointerSprite.coords[0] = Constants.screenWidth / 4;
         sc.pointerSprite.setY(gaugeMax);
-        sc.addLayer(sc.pointerSprite, 0);
+        sc.addToLayer(sc.pointerSprite, 0);
 
-        FontSpec spec = new FontSpec(-1, 3, 58, Platform.width);
-        sc.timerText = new TextLabel(Fonts.body, spec, "0.00", null);
+        FontSpec spec = new FontSpec(-1, 3, 58, Constants.screenWidth);
+        sc.timerText = new TextLabel(Fonts.system, spec, "0.00", null);
 
         sc.scoreLabelSprite = new Sprite(sc.timerText);
         sc.scoreDisplay = new Node(sc.scoreLabelSprite);
         sc.scoreDisplay.coords[0] = Constants.screenWidth / 4;
-        sc.scoreDisplay.setY(sc.pointerSprite.getY() + tileSize / 6);
-        sc.addLayer(sc.scoreDisplay, 0);
+        sc.scoreDisplay.setY(sc.pointerSprite.bottom() + tileSize / 6);
+        sc.addToLayer(sc.scoreDisplay, 0);
 
-        if (sc.scoreDisplay.getY() > Constants.screenHeight - tileSize)
+        if (sc.scoreDisplay.bottom() > Constants.screenHeight - tileSize)
         {
             sc.scoreDisplay.setBottom(Constants.screenHeight - tileSize);
-            sc.pointerSprite.setBottom(sc.scoreDisplay.getSize()[1] - tileSize / 6);
+            sc.pointerSprite.setBottom(sc.scoreDisplay.getBounds()[1] - tileSize / 6);
         }
 
         sc.layoutScene();
@@ -966,7 +966,7 @@ public final class BinGameScreen
         switch (state)
         {
             case 2:
-                if (dropBall.depth < binMover.depth)
+                if (dropBall.depth < binMover.lane)
                 {
                     if (dropBall.posX < binMover.posX - distance)
                     {
@@ -996,7 +996,7 @@ public final class BinGameScreen
     {
         super.keyPressed(keyCode);
 
-        final int key = ( (Platform) platform ).getGameAction(keyCode);
+        final int key = ( (Platform) app ).getGameAction(keyCode);
 
         switch (state)
         {
@@ -1012,7 +1012,7 @@ public final class BinGameScreen
                 break;
 
             case 2:
-                postCommand(1024, true);
+                setFlag(1024, true);
                 break;
 
             case 3:
@@ -1024,8 +1024,8 @@ public final class BinGameScreen
                 {
                     case 8:
                         difficultyGroup.clear();
-                        mainGroup.setMode(1);
-                        startTransition(4, 24);
+                        mainGroup.blink(1);
+                        scheduleTimer(4, 24);
                         break;
                     case 5:
                         selectedDifficulty++;
@@ -1057,14 +1057,14 @@ public final class BinGameScreen
     @Override
     public final void keyReleased(int keyCode)
     {
-        final int key = ( (Platform) platform ).getGameAction(keyCode);
+        final int key = ( (Platform) app ).getGameAction(keyCode);
     }
 
 
     @Override
-    public final boolean handlePointer(int action, int left, int top)
+    public final boolean onPointer(int action, int left, int top)
     {
-        if (super.handlePointer(action, left, top))
+        if (super.onPointer(action, left, top))
         {
             return true;
         }
@@ -1075,30 +1075,30 @@ public final class BinGameScreen
                 switch (action)
                 {
                     case 408033:
-                        rightBounds[0] = left;
-                        rightBounds[1] = top;
+                        startPoint[0] = left;
+                        startPoint[1] = top;
                         return true;
                     case 408031:
-                        pointerPos[0] = left;
-                        pointerPos[1] = top;
+                        endPoint[0] = left;
+                        endPoint[1] = top;
 
-                        if ((pointerPos[0] - rightBounds[0])
-                                * (pointerPos[0] - rightBounds[0]) + (pointerPos[
-                                1] - rightBounds[1]) * (pointerPos[1] - rightBounds[
-                                1]) < (Game.cellSize * 2) * (Game.cellSize * 2))
+                        if ((endPoint[0] - startPoint[0])
+                                * (endPoint[0] - startPoint[0]) + (endPoint[
+                                1] - startPoint[1]) * (endPoint[1] - startPoint[
+                                1]) < (Game.unitSize * 2) * (Game.unitSize * 2))
                         {
                             return false;
                         }
 
-                        long angle = Angles.angleBetween(rightBounds[0],
-                                rightBounds[1], pointerPos[0], pointerPos[1]);
+                        long angle = Angles.angleOf(startPoint[0],
+                                startPoint[1], endPoint[0], endPoint[1]);
 
                         if (angle > Angles.halfTurn)
                         {
                             angle = -(Angles.fullTurn - angle);
                         }
 
-                        angle = FixedMath.mulFixed(GameScene.cameraScaleDefault, angle);
+                        angle = FixedMath.mul(GameScene.cameraScaleDefault, angle);
 
                         if (angle > FixedMath.toFixed(60)
                                 || angle < FixedMath.toFixed(-60))

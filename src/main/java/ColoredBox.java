@@ -8,7 +8,7 @@ public class ColoredBox implements Arc {
   boolean hasBounds;
 
   public ColoredBox(int x, int y, int width, int height) {
-    this.bounds = Platform.rect(x, y, width, height);
+    this.bounds = Platform.makeRect(x, y, width, height);
     this.hasBounds = true;
   }
 

@@ -14,7 +14,8 @@ public abstract class GameScene extends Game implements Arc {
   public static int nextSelection = -1;
   public static int pendingSelection = -1;
   public static long half = FixedMath.parse("0.5");
-  int depth;
+  static final long cameraScaleDefault = FixedMath.ONE;
+  int depthLevel;
   public static int largeWidth;
   public static int largeHeight;
   public static int largeSpacing;
@@ -58,8 +59,9 @@ public abstract class GameScene extends Game implements Arc {
   private long horizontalShift;
   private long verticalShift;
   long elapsedTime = 0L;
+  long frameCounter;
   private Vector shapes = new Vector();
-  Vector entities = new Vector();
+  Vector listeners = new Vector();
   Vector overlays = new Vector();
   ShapeSweep groundSweep;
   private Node panel;
@@ -74,7 +76,7 @@ public abstract class GameScene extends Game implements Arc {
 
   // Layout metrics for each supported tile size.
   static {
-    switch (Game.unit) {
+    switch (Game.unitSize) {
       case 8:
         largeWidth = 25;
         largeHeight = 35;
@@ -273,65 +275,65 @@ public abstract class GameScene extends Game implements Arc {
 
   public GameScene(Constants constants) {
     super(constants);
-    switch (Game.unit) {
+    switch (Game.unitSize) {
       case 8:
-        this.distance = FixedMath.fromInt(500L);
+        this.distance = FixedMath.toFixed(500L);
         this.scale = FixedMath.parse("203.5");
         this.cameraX = 0L;
-        this.cameraY = FixedMath.fromInt(-1731L);
-        this.horizontalShift = FixedMath.fromInt(Constants.screenWidth / 2);
-        this.verticalShift = FixedMath.fromInt(-8L);
+        this.cameraY = FixedMath.toFixed(-1731L);
+        this.horizontalShift = FixedMath.toFixed(Constants.screenWidth / 2);
+        this.verticalShift = FixedMath.toFixed(-8L);
         break;
       case 12:
-        this.distance = FixedMath.fromInt(500L);
-        this.scale = FixedMath.fromInt(1221L) / 4L;
+        this.distance = FixedMath.toFixed(500L);
+        this.scale = FixedMath.toFixed(1221L) / 4L;
         this.cameraX = 0L;
-        this.cameraY = FixedMath.fromInt(-1731L);
-        this.horizontalShift = FixedMath.fromInt(Constants.screenWidth / 2);
-        this.verticalShift = FixedMath.fromInt(-8L);
+        this.cameraY = FixedMath.toFixed(-1731L);
+        this.horizontalShift = FixedMath.toFixed(Constants.screenWidth / 2);
+        this.verticalShift = FixedMath.toFixed(-8L);
         break;
       case 24:
-        this.distance = FixedMath.fromInt(500L);
-        this.scale = FixedMath.fromInt(1221L) / 2L;
+        this.distance = FixedMath.toFixed(500L);
+        this.scale = FixedMath.toFixed(1221L) / 2L;
         this.cameraX = 0L;
-        this.cameraY = FixedMath.fromInt(-1731L);
-        this.horizontalShift = FixedMath.fromInt(Constants.screenWidth / 2);
-        this.verticalShift = FixedMath.fromInt(24L);
+        this.cameraY = FixedMath.toFixed(-1731L);
+        this.horizontalShift = FixedMath.toFixed(Constants.screenWidth / 2);
+        this.verticalShift = FixedMath.toFixed(24L);
         break;
       case 36:
-        this.distance = FixedMath.fromInt(500L);
-        this.scale = FixedMath.fromInt(458L) << 1;
+        this.distance = FixedMath.toFixed(500L);
+        this.scale = FixedMath.toFixed(458L) << 1;
         this.cameraX = 0L;
-        this.cameraY = FixedMath.fromInt(-1731L);
-        this.horizontalShift = FixedMath.fromInt(Constants.screenWidth / 2);
-        this.verticalShift = FixedMath.fromInt(24L);
+        this.cameraY = FixedMath.toFixed(-1731L);
+        this.horizontalShift = FixedMath.toFixed(Constants.screenWidth / 2);
+        this.verticalShift = FixedMath.toFixed(24L);
         break;
       case 48:
-        this.distance = FixedMath.fromInt(500L);
-        this.scale = FixedMath.fromInt(1221L);
+        this.distance = FixedMath.toFixed(500L);
+        this.scale = FixedMath.toFixed(1221L);
         this.cameraX = 0L;
-        this.cameraY = FixedMath.fromInt(-1731L);
-        this.horizontalShift = FixedMath.fromInt(Constants.screenWidth / 2);
-        this.verticalShift = FixedMath.fromInt(96L);
+        this.cameraY = FixedMath.toFixed(-1731L);
+        this.horizontalShift = FixedMath.toFixed(Constants.screenWidth / 2);
+        this.verticalShift = FixedMath.toFixed(96L);
         break;
       default:
-        this.distance = FixedMath.fromInt(500L);
-        this.scale = FixedMath.fromInt(458L);
+        this.distance = FixedMath.toFixed(500L);
+        this.scale = FixedMath.toFixed(458L);
         this.cameraX = 0L;
-        this.cameraY = FixedMath.fromInt(-1731L);
-        this.horizontalShift = FixedMath.fromInt(Constants.screenWidth / 2);
-        this.verticalShift = FixedMath.fromInt(0L);
+        this.cameraY = FixedMath.toFixed(-1731L);
+        this.horizontalShift = FixedMath.toFixed(Constants.screenWidth / 2);
+        this.verticalShift = FixedMath.toFixed(0L);
         break;
     }
-    this.groundSweep = new ShapeSweep(new Angles(-65535, (int) FixedMath.toInt(Racer.groundY), 65535, (int) FixedMath.toInt(Racer.groundY)));
+    this.groundSweep = new ShapeSweep(new Angles(FixedMath.toFixed(-16384), Racer.trackLength, FixedMath.toFixed(16384), Racer.trackLength));
     this.shapes.addElement(this.groundSweep);
     this.backgroundIndex = Platform.randomInt(6);
     this.applyPalette(this.backgroundIndex);
   }
 
-  protected void onInit() {
-    this.paddingX = Game.unit / 4;
-    this.paddingY = Game.unit / 4;
+  public void initSurface() {
+    this.paddingX = Game.unitSize / 4;
+    this.paddingY = Game.unitSize / 4;
     this.barImage = Platform.createImage(Constants.screenWidth, Game.barHeight, 0);
     this.barGraphics = this.barImage.getGraphics();
     this.backdrop = new Sprite(this.barImage);
@@ -351,8 +353,12 @@ public abstract class GameScene extends Game implements Arc {
     return (int) FixedMath.toInt(this.verticalShift + FixedMath.mul(FixedMath.div(fromScreenX - this.cameraY, fromScreenY + this.distance), this.scale));
   }
 
+  public final int toScreenYRaw(long len, long z) {
+    return (int) FixedMath.toInt(FixedMath.mul(FixedMath.div(len, z + this.distance), this.scale));
+  }
+
   public final int projectX(long fromScreenX, long fromScreenY) {
-    return (int) FixedMath.toInt(FixedMath.mul(FixedMath.div(fromScreenX - this.cameraX, fromScreenY + this.distance), this.scale));
+    return (int) FixedMath.toInt(this.horizontalShift + FixedMath.mul(FixedMath.div(fromScreenX - this.cameraX, fromScreenY + this.distance), this.scale));
   }
 
   public final long projectXFixed(long fromScreenX, long fromScreenY) {
@@ -363,14 +369,14 @@ public abstract class GameScene extends Game implements Arc {
   public final boolean paint(Graphics g, int offsetX, int offsetY) {
     g.setColor(255, 0, 0);
     for (int i = -5000; i < 5000; i += 500) {
-      int fromScreenX = this.toScreenX(FixedMath.fromInt(i), FixedMath.fromInt(12000));
-      int toScreenX = this.toScreenX(FixedMath.fromInt(i), 0L);
-      g.drawLine(fromScreenX + offsetX, this.toScreenY(0L, FixedMath.fromInt(12000)) + offsetY, toScreenX + offsetX, this.toScreenY(0L, 0L) + offsetY);
+      int fromScreenX = this.toScreenX(FixedMath.toFixed(i), FixedMath.toFixed(12000));
+      int toScreenX = this.toScreenX(FixedMath.toFixed(i), 0L);
+      g.drawLine(fromScreenX + offsetX, this.toScreenY(0L, FixedMath.toFixed(12000)) + offsetY, toScreenX + offsetX, this.toScreenY(0L, 0L) + offsetY);
     }
     for (int ii = 12000; ii > 0; ii -= 500) {
-      int fromScreenX1 = this.toScreenX(FixedMath.fromInt(-5000L), FixedMath.fromInt(ii));
-      int toScreenX1 = this.toScreenX(FixedMath.fromInt(5000L), FixedMath.fromInt(ii));
-      int toScreenY = this.toScreenY(0L, FixedMath.fromInt(ii));
+      int fromScreenX1 = this.toScreenX(FixedMath.toFixed(-5000L), FixedMath.toFixed(ii));
+      int toScreenX1 = this.toScreenX(FixedMath.toFixed(5000L), FixedMath.toFixed(ii));
+      int toScreenY = this.toScreenY(0L, FixedMath.toFixed(ii));
       g.drawLine(fromScreenX1 + offsetX, toScreenY + offsetY, toScreenX1 + offsetX, toScreenY + offsetY);
     }
     return true;
@@ -406,8 +412,8 @@ public abstract class GameScene extends Game implements Arc {
   public void onResume(Racer2 rival) {}
 
   protected final Node buildPanel(String text, int[] tileX, short kind) {
-    FontSpec style = new FontSpec(-1, 3, 58, Constants.screenWidth - (Game.unit << 1));
-    TextLabel label = new TextLabel(this.app.getFont(), style, text, new int[]{Game.unit, Game.unit, Game.unit, Game.unit});
+    FontSpec style = new FontSpec(-1, 3, 58, Constants.screenWidth - (Game.unitSize << 1));
+    TextLabel label = new TextLabel(this.app.getFont(), style, text, new int[]{Game.unitSize, Game.unitSize, Game.unitSize, Game.unitSize});
     label.visible = false;
     Node textNode = new Node(new Sprite(label));
     int[] frameBounds = null;
@@ -416,25 +422,25 @@ public abstract class GameScene extends Game implements Arc {
     }
     this.panelImage = Platform.createImage(frameBounds[2], frameBounds[3], 0);
     Graphics graphics = this.panelImage.getGraphics();
-    textNode.frameX[0] = this.panelImage.getWidth() / 2;
-    textNode.clearFrame(0);
+    textNode.coords[0] = this.panelImage.getWidth() / 2;
+    textNode.setY(0);
     textNode.getBounds();
     this.drawFrame(graphics, frameBounds);
-    textNode.setFrame(0, 0, graphics);
+    textNode.paintAt(textNode.coords[0], textNode.coords[1], graphics);
     Node frameNode = new Node(new Sprite(this.panelImage));
     this.panel = new Group();
-    ((Group) this.panel).addChild(frameNode);
-    this.panel.calculateSize(0);
-    this.panel.frameX[0] = Constants.screenWidth / 2;
-    Animation animation;
-    (animation = new Animator(this.panel)).set(21100213, Platform.toFixed(Constants.screenHeight / 2 - frameBounds[3] / 2));
-    animation.set(21100211, scaleDimension(Platform.frameDuration * 3));
-    animation.set(21100212, scaleDimension(animation.get(21100212)));
-    animation.set(21100210, scaleDimension(animation.get(21100210)));
-    animation.set(21100214, 4);
-    this.panel.addAnimation(animation);
-    this.panel.setLimits(0, Integer.MIN_VALUE, Constants.screenWidth, Constants.screenHeight + frameBounds[3] / 2 + (Game.unit << 1));
-    this.panel.setMode((byte) 19);
+    ((Group) this.panel).add(frameNode);
+    ((Group) this.panel).pack();
+    this.panel.coords[0] = Constants.screenWidth / 2;
+    Effect animation;
+    (animation = new Animator(this.panel)).setProp(21100213, Platform.toFixed(Constants.screenHeight / 2 - frameBounds[3] / 2));
+    animation.setProp(21100211, scaleDimension(Platform.frameDuration * 3));
+    animation.setProp(21100212, scaleDimension(animation.getProp(21100212)));
+    animation.setProp(21100210, scaleDimension(animation.getProp(21100210)));
+    animation.setProp(21100214, 4);
+    this.panel.addBehaviour(animation);
+    this.panel.setClip(0, Integer.MIN_VALUE, Constants.screenWidth, Constants.screenHeight + frameBounds[3] / 2 + (Game.unitSize << 1));
+    this.panel.setFlags((byte) 19);
     this.panel.setFlag(512, false);
     this.addNode(this.panel);
     Node result = this.panel;
@@ -444,7 +450,7 @@ public abstract class GameScene extends Game implements Arc {
 
   // Scales a value designed for an 18 pixel tile to the current tile size.
   private static int scaleDimension(int base) {
-    return Platform.mul(base, Platform.div(Platform.toFixed(Game.unit), Platform.toFixed(18)));
+    return Platform.mul(base, Platform.div(Platform.toFixed(Game.unitSize), Platform.toFixed(18)));
   }
 
   protected final void updateHud() {
@@ -452,11 +458,11 @@ public abstract class GameScene extends Game implements Arc {
     if (this.panel.hasFlag(512) || !this.panel.hasFlag(32768)) {
       return;
     }
-    Animation animation;
-    (animation = new Animator(this.panel)).set(3, 0 - Game.unit / 3);
-    animation.set(21100212, scaleDimension(animation.get(21100212)));
-    animation.set(21100210, scaleDimension(animation.get(21100210)));
-    this.panel.addAnimation(animation);
+    Effect animation;
+    (animation = new Animator(this.panel)).setProp(3, 0 - Game.unitSize / 3);
+    animation.setProp(21100212, scaleDimension(animation.getProp(21100212)));
+    animation.setProp(21100210, scaleDimension(animation.getProp(21100210)));
+    this.panel.addBehaviour(animation);
     this.panel.setValue(0, (byte) 0);
     this.panel.setFlag(512, true);
   }
@@ -523,7 +529,7 @@ public abstract class GameScene extends Game implements Arc {
       }
       break;
     } while (true);
-    switch (Game.unit) {
+    switch (Game.unitSize) {
       case 48:
         g.setColor(this.midShade[0], this.midShade[1], this.midShade[2]);
         g.fillRect(0, 0, width, height);
@@ -616,9 +622,9 @@ public abstract class GameScene extends Game implements Arc {
   // Debug controls for tuning the projection parameters.
   public boolean moveCamera() {
     if (debugCamera) {
-      long offset = FixedMath.fromInt(1L);
+      long offset = FixedMath.toFixed(1L);
       if (((Platform) this.app).isKeyDown(42)) {
-        offset = FixedMath.fromInt(5L);
+        offset = FixedMath.toFixed(5L);
       }
       if (((Platform) this.app).isKeyDown(8)) {
         if (((Platform) this.app).isKeyDown(2)) {
@@ -675,7 +681,7 @@ public abstract class GameScene extends Game implements Arc {
   }
 
   public int getDepth() {
-    return this.depth;
+    return this.depthLevel;
   }
 
   public final boolean updateTimers() {
@@ -684,7 +690,7 @@ public abstract class GameScene extends Game implements Arc {
   }
 
   public final void resetState() {
-    this.depth = 0;
+    this.depthLevel = 0;
     super.resetState();
   }
 

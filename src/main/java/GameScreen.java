@@ -395,19 +395,19 @@ public final class GameScreen extends GameScene {
      * Random basket speed that grows with the number of balls scored.
      */
     private final long randomOffset() {
-        return FixedMath.toFixed(Platform.random(this.dropCount + -5) + 5);
+        return FixedMath.toFixed(Platform.randomInt(this.dropCount + -5) + 5);
     }
 
     /**
      * Picks a random on-screen basket other than the given one and marks it as the bonus basket.
      */
     private final void spawnNext(Racer2 thisRacer) {
-        int randomIndex = Platform.random(this.listeners.size());
+        int randomIndex = Platform.randomInt(this.listeners.size());
         Racer2 nextBasket = (Racer2) this.listeners.elementAt(randomIndex);
 
         if (nextBasket != thisRacer) {
             if (nextBasket.getBodyNode().getBounds()[0] >= 0 &&
-                    nextBasket.getBodyNode().getRight() <= Constants.screenWidth) {
+                    nextBasket.getBodyNode().right() <= Constants.screenWidth) {
                 showBasketState(nextBasket);
             } else {
                 spawnNext(thisRacer);
@@ -420,7 +420,7 @@ public final class GameScreen extends GameScene {
     private final void showBasketState(Racer2 basket) {
         focusBasket = basket;
         basket.state = 0;
-        switch (basket.getParam(0)) {
+        switch (basket.getArg(0)) {
             case 0:
                 basket.setBody(this.ladyEasyLeft);
                 basket.setTrack(this.ladyEasyRight);
@@ -448,7 +448,7 @@ public final class GameScreen extends GameScene {
     private final void hideBasket(Racer2 basket) {
         basket.state = 1;
         focusBasket = null;
-        switch (basket.getParam(0)) {
+        switch (basket.getArg(0)) {
             case 0:
                 basket.setBody(this.binEasyLeft);
                 basket.setTrack(this.binEasyRight);
@@ -489,46 +489,46 @@ public final class GameScreen extends GameScene {
             new StringBuffer().append("= Adding basket at ").append(x).append(",").append(path).toString();
             Racer2 basket = new Racer2(this, bodyLeft, bodyRight, x, path);
 
-            if (basket.getBounds()[0] + basket.getBounds()[2] < 0) {
+            if (basket.getBodyNode().getBounds()[0] + basket.getBodyNode().getBounds()[2] < 0) {
                 this.listeners.removeElement(basket);
                 int farLeft = 0 - x;
                 for (int step = 1100; step <= farLeft; step += 1100) {
                     new StringBuffer().append("x Adding basket at ").append(step).append(",").append(path).toString();
                     Racer2 clone = new Racer2(this, bodyLeft, bodyRight, step, path);
-                    spawn(clone);
+                    addNode(clone);
                     racers.addElement(clone);
                 }
 
                 new StringBuffer().append("Setting basket motion at ").append(path).toString();
                 long speed = randomOffset();
-                if (Platform.random(2) == 0) {
+                if (Platform.randomInt(2) == 0) {
                     speed = 0 - speed;
                 }
                 for (Enumeration racerList = racers.elements(); racerList.hasMoreElements(); ) {
                     Racer2 item = (Racer2) racerList.nextElement();
                     item.velocity[0] = speed;
-                    item.baseSpeed = FixedMath.toFixed(35L);
+                    item.brakeKick = FixedMath.toFixed(35L);
                     item.setSpeedLimit(farLeft);
                     switch (path) {
                         case 3500: {
                             item.setOverlay(this.expEasy != null ? this.expEasy : null);
                             item.setWheel(this.binEasyBar.copy());
-                            item.shift(shiftEasy);
-                            item.setParam(0, 0);
+                            item.shift(labelShift);
+                            item.setArg(0, 0);
                             break;
                         }
                         case 6000: {
                             item.setOverlay(this.expMed != null ? this.expMed : null);
                             item.setWheel(this.binMedBar.copy());
-                            item.shift(shiftMed);
-                            item.setParam(0, 1);
+                            item.shift(labelOffsetX);
+                            item.setArg(0, 1);
                             break;
                         }
                         case 8500: {
                             item.setOverlay(this.expHard != null ? this.expHard : null);
                             item.setWheel(this.binHardBar.copy());
-                            item.shift(shiftHard);
-                            item.setParam(0, 2);
+                            item.shift(labelOffsetY);
+                            item.setArg(0, 2);
                             break;
                         }
                     }
@@ -542,7 +542,7 @@ public final class GameScreen extends GameScene {
                 return;
             }
 
-            spawn(basket);
+            addNode(basket);
             racers.addElement(basket);
             x -= 1100;
         }
@@ -550,9 +550,9 @@ public final class GameScreen extends GameScene {
 
     public final void initSurface() {
         super.initSurface();
-        hudOffsetX = Game.unitSize / 4;
-        hudOffsetY = Game.unitSize / 4;
-        Sprite score = new Sprite(new TextLabel(Fonts.system, Fonts.systemPalette,
+        paddingX = Game.unitSize / 4;
+        paddingY = Game.unitSize / 4;
+        Sprite score = new Sprite(new TextLabel(Fonts.system, Fonts.bodyBold,
                 this.app.getProperty("G_SCORE")
                         + ":", null));
 
@@ -573,7 +573,7 @@ public final class GameScreen extends GameScene {
      * Removes the countdown and sets all baskets moving.
      */
     private final void pauseBaskets() {
-        this.countdownSprite.remove();
+        this.countdownSprite.dispose();
         Racer2 basket;
         for (Enumeration racerList = this.listeners.elements(); racerList.hasMoreElements(); ) {
             basket = (Racer2) racerList.nextElement();
@@ -638,7 +638,7 @@ public final class GameScreen extends GameScene {
     private final void drawProgress() {
         long progressValue;
         int progressPx = (int) FixedMath.toInt(progressValue = FixedMath.mul(FixedMath.div(FixedMath.toFixed(this.timerValue), stepMillis), FixedMath.toFixed(sliderWidth)));
-        this.pegLayer.setClip(0 - (sliderWidth / 2), 0 - (sliderHeight / 2), progressPx, sliderHeight);
+        this.pegLayer.setPaintClip(0 - (sliderWidth / 2), 0 - (sliderHeight / 2), progressPx, sliderHeight);
     }
 
     /**
@@ -650,8 +650,8 @@ public final class GameScreen extends GameScene {
         bouncer.setProp(10220222, 0);
         bouncer.setProp(4, 10);
         target.addBehaviour(bouncer);
-        target.setBounds(0, 0 - Game.unitSize, Platform.width, 32767);
-        target.setClipMode((byte) 19);
+        target.setClip(0, 0 - Game.unitSize, Constants.screenWidth, 32767);
+        target.setFlags((byte) 19);
     }
 
     public final void onPause(Racer2 racer2) {
@@ -740,7 +740,7 @@ public final class GameScreen extends GameScene {
 
         int binIndex = 0;
 
-        long exitX = (int) FixedMath.toInt(racer.size);
+        long exitX = racer.size;
         int binWidth = (racer.getWidth() + 1) / 3;
         int searchIndex = 0;
         // pick the debris sprite whose width is closest to a third of the ball
@@ -748,12 +748,12 @@ public final class GameScreen extends GameScene {
             if (searchIndex >= 3) {
                 break;
             }
-            if (this.binRows[searchIndex].getFrameRect()[2] == binWidth || searchIndex == 2 || (searchIndex == 0 && binWidth > this.binRows[searchIndex].getFrameRect()[2])) {
+            if (this.binRows[searchIndex].getRegion()[2] == binWidth || searchIndex == 2 || (searchIndex == 0 && binWidth > this.binRows[searchIndex].getRegion()[2])) {
                 binIndex = searchIndex;
                 break;
             }
-            if (this.binRows[searchIndex].getFrameRect()[2] < binWidth && searchIndex > 0 && this.binRows[searchIndex - 1].getFrameRect()[2] > binWidth) {
-                if (Math.abs(binWidth - this.binRows[searchIndex - 1].getFrameRect()[2]) < Math.abs(binWidth - this.binRows[searchIndex].getFrameRect()[2])) {
+            if (this.binRows[searchIndex].getRegion()[2] < binWidth && searchIndex > 0 && this.binRows[searchIndex - 1].getRegion()[2] > binWidth) {
+                if (Math.abs(binWidth - this.binRows[searchIndex - 1].getRegion()[2]) < Math.abs(binWidth - this.binRows[searchIndex].getRegion()[2])) {
                     binIndex = searchIndex - 1;
                 } else {
                     binIndex = searchIndex;
@@ -765,28 +765,28 @@ public final class GameScreen extends GameScene {
 
         Sprite animSprite = this.binRows[binIndex];
 
-        int speedId = Platform.randomSpread(2);
-        int liftId = Platform.randomSpread(15);
-        int travelId = Platform.randomSpread(40);
+        int speedId = Platform.randomRange(2);
+        int liftId = Platform.randomRange(15);
+        int travelId = Platform.randomRange(40);
 
-        Node riser = new ScrollWidget(this, racer.x, racer.y - (exitX / 3), racer.z, randomFrame(animSprite));
+        Node riser = new ScrollWidget(this, racer.posX, racer.posY - (exitX / 3), racer.depth, randomFrame(animSprite));
         addToLayer(riser, racer.layer);
-        riser.props[2] = 6;
+        riser.tags[2] = 6;
         riser.listener = this;
-        riser.setBounds(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
-        riser.setClipMode((byte) 19);
+        riser.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        riser.setFlags((byte) 19);
         Animator animator = new Animator(riser);
         animator.setProp(10220220, 0 - travelId);
         animator.setProp(21100210, speedId * 3);
         animator.setProp(21100212, travelId << 1);
         riser.addBehaviour(animator);
 
-        Node riser2 = new ScrollWidget(this, racer.x - (exitX / 3), racer.y - (exitX / 3), racer.z, randomFrame(animSprite));
+        Node riser2 = new ScrollWidget(this, racer.posX - (exitX / 3), racer.posY - (exitX / 3), racer.depth, randomFrame(animSprite));
         addToLayer(riser2, racer.layer);
-        riser2.props[2] = 6;
+        riser2.tags[2] = 6;
         riser2.listener = this;
-        riser2.setBounds(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
-        riser2.setClipMode((byte) 19);
+        riser2.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        riser2.setFlags((byte) 19);
         Animator animator2 = new Animator(riser2);
         animator2.setProp(10220220, 0 - ((travelId / 4) * 3));
         animator2.setProp(21100210, speedId * 3);
@@ -795,14 +795,14 @@ public final class GameScreen extends GameScene {
         Bounce bounce2 = new Bounce(riser2);
         bounce2.setProp(10220220, 0 - liftId);
         bounce2.setProp(21100211, speedId);
-        riser2.attachBehaviour(bounce2);
+        riser2.addBehaviour(bounce2);
 
-        Node riser3 = new ScrollWidget(this, racer.x + (exitX / 3), racer.y - (exitX / 3), racer.z, randomFrame(animSprite));
+        Node riser3 = new ScrollWidget(this, racer.posX + (exitX / 3), racer.posY - (exitX / 3), racer.depth, randomFrame(animSprite));
         addToLayer(riser3, racer.layer);
-        riser3.props[2] = 6;
+        riser3.tags[2] = 6;
         riser3.listener = this;
-        riser3.setBounds(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
-        riser3.setClipMode((byte) 19);
+        riser3.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        riser3.setFlags((byte) 19);
         Animator animator3 = new Animator(riser3);
         animator3.setProp(10220220, 0 - ((travelId / 4) * 3));
         animator3.setProp(21100210, speedId * 3);
@@ -811,14 +811,14 @@ public final class GameScreen extends GameScene {
         Bounce bounce3 = new Bounce(riser3);
         bounce3.setProp(10220220, liftId);
         bounce3.setProp(21100211, speedId);
-        riser3.attachBehaviour(bounce3);
+        riser3.addBehaviour(bounce3);
 
-        Node riser4 = new ScrollWidget(this, racer.x - (exitX / 3), racer.y, racer.z, randomFrame(animSprite));
+        Node riser4 = new ScrollWidget(this, racer.posX - (exitX / 3), racer.posY, racer.depth, randomFrame(animSprite));
         addToLayer(riser4, racer.layer);
-        riser4.props[2] = 6;
+        riser4.tags[2] = 6;
         riser4.listener = this;
-        riser4.setBounds(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
-        riser4.setClipMode((byte) 19);
+        riser4.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        riser4.setFlags((byte) 19);
         Animator animator4 = new Animator(riser4);
         animator4.setProp(10220220, 0 - (travelId / 2));
         animator4.setProp(21100210, speedId * 3);
@@ -827,14 +827,14 @@ public final class GameScreen extends GameScene {
         Bounce bounce4 = new Bounce(riser4);
         bounce4.setProp(10220220, 0 - liftId);
         bounce4.setProp(21100211, speedId);
-        riser4.attachBehaviour(bounce4);
+        riser4.addBehaviour(bounce4);
 
-        Node riser5 = new ScrollWidget(this, racer.x + (exitX / 3), racer.y, racer.z, randomFrame(animSprite));
+        Node riser5 = new ScrollWidget(this, racer.posX + (exitX / 3), racer.posY, racer.depth, randomFrame(animSprite));
         addToLayer(riser5, racer.layer);
-        riser5.props[2] = 6;
+        riser5.tags[2] = 6;
         riser5.listener = this;
-        riser5.setBounds(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
-        riser5.setClipMode((byte) 19);
+        riser5.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        riser5.setFlags((byte) 19);
         Animator animator5 = new Animator(riser5);
         animator5.setProp(10220220, 0 - (travelId / 2));
         animator5.setProp(21100210, speedId * 3);
@@ -843,14 +843,14 @@ public final class GameScreen extends GameScene {
         Bounce bounce5 = new Bounce(riser5);
         bounce5.setProp(10220220, liftId);
         bounce5.setProp(21100211, speedId);
-        riser5.attachBehaviour(bounce5);
+        riser5.addBehaviour(bounce5);
 
-        Node riser6 = new ScrollWidget(this, racer.x, racer.y, racer.z, randomFrame(animSprite));
+        Node riser6 = new ScrollWidget(this, racer.posX, racer.posY, racer.depth, randomFrame(animSprite));
         addToLayer(riser6, racer.layer);
-        riser6.props[2] = 6;
+        riser6.tags[2] = 6;
         riser6.listener = this;
-        riser6.setBounds(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
-        riser6.setClipMode((byte) 19);
+        riser6.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        riser6.setFlags((byte) 19);
         Animator animator6 = new Animator(riser6);
         animator6.setProp(10220220, 0 - (travelId / 2));
         animator6.setProp(21100210, speedId * 3);
@@ -871,7 +871,7 @@ public final class GameScreen extends GameScene {
      * Takes a finished ball out of play and gives it back to the player.
      */
     private final void removeBall(Racer ball) {
-        ball.remove();
+        ball.dispose();
 
         this.balls.removeElement(ball);
         this.ballsLeft++;
@@ -894,7 +894,7 @@ public final class GameScreen extends GameScene {
         updateHud2();
 
         racer2.setFrame(1, 24);
-        racer2.tryBrake();
+        racer2.trigger();
         removeBall(racer);
         if (state == 3) {
             return;
@@ -903,8 +903,8 @@ public final class GameScreen extends GameScene {
             this.comboCount++;
             String label = this.app.getProperty("M_COMBO") + " x " + (this.comboCount - 1);
             this.bonusText.setText(label);
-            this.bonusLabel.setPhase(1);
-            this.bonusLabel.blink(24, (byte) 1);
+            this.bonusLabel.show();
+            this.bonusLabel.setValue(24, (byte) 1);
             this.bonusLabel.listener = this;
         } else {
             this.comboCount = 1;
@@ -948,27 +948,27 @@ public final class GameScreen extends GameScene {
         Node scorePopup = new Node(scoreSprite);
         scorePopup.layer = racer2.layer;
         Node body = racer2.getBodyNode();
-        scorePopup.position[0] = body.position[0];
-        scorePopup.position[1] = body.position[1];
+        scorePopup.coords[0] = body.coords[0];
+        scorePopup.coords[1] = body.coords[1];
         TextLabel timeText = new TextLabel(Fonts.system, this.app.getTextPalette(), "%" + timeAdd + "s", null);
         Sprite timeSprite = new Sprite(timeText);
         Node timePopup = new Node(timeSprite);
-        timePopup.position[0] = scorePopup.position[0];
+        timePopup.coords[0] = scorePopup.coords[0];
         timePopup.setBottom(scorePopup.getBounds()[1] - (Game.unitSize / 4));
         timePopup.layer = racer2.layer;
-        long riseFx = computeSpeed(racer2.velocity[0], racer2.lane);
+        long riseFx = projectXFixed(racer2.velocity[0], racer2.lane);
         String riseText = FixedMath.toString(riseFx);
         int riseDy = Platform.parseNumber(riseText);
         Platform.trace(riseDy);
         Bouncer scoreFx = new Bouncer(scorePopup, 15);
         scoreFx.setProp(10220220, riseDy);
-        scorePopup.attachBehaviour(scoreFx);
+        scorePopup.addBehaviour(scoreFx);
         Bouncer timeFx = new Bouncer(timePopup, 15);
         timeFx.setProp(10220220, riseDy);
-        timePopup.attachBehaviour(timeFx);
-        spawn(scorePopup);
+        timePopup.addBehaviour(timeFx);
+        addNode(scorePopup);
         styleLabel(scorePopup);
-        spawn(timePopup);
+        addNode(timePopup);
         styleLabel(timePopup);
         updateHud2();
     }
@@ -983,7 +983,7 @@ public final class GameScreen extends GameScene {
         Racer2.autoBrake = true;
         Racer2.useShadows = true;
         Racer.debugMode = true;
-        GameScene.sceneReady = false;
+        GameScene.debugCamera = false;
 
         Image shared       = null;
         Image binHardImage = null;
@@ -1035,31 +1035,31 @@ public final class GameScreen extends GameScene {
         this.sidePegs[1].setFrameDelay(2);
         this.sidePegs[2].setFrameDelay(2);
 
-        this.binEasyLeft   = new Sprite(binHardImage, 0, 0, tileSize, tileSizeLarge, 1);
-        this.binEasyRight  = new Sprite(binHardImage, 0, tileSizeLarge, tileSizeAlt, borderWidth, 1);
+        this.binEasyLeft   = new Sprite(binHardImage, 0, 0, largeWidth, largeHeight, 1);
+        this.binEasyRight  = new Sprite(binHardImage, 0, largeHeight, largeSpacing, largeMargin, 1);
 
-        this.ladyEasyLeft  = new Sprite(lbHardImage, 0, 0, tileSize, tileSizeLarge, 1);
-        this.ladyEasyRight = new Sprite(lbHardImage, 0, tileSizeLarge, tileSizeAlt, borderWidth, 1);
+        this.ladyEasyLeft  = new Sprite(lbHardImage, 0, 0, largeWidth, largeHeight, 1);
+        this.ladyEasyRight = new Sprite(lbHardImage, 0, largeHeight, largeSpacing, largeMargin, 1);
 
-        this.binEasyBar    = new Sprite(binHardImage, 0, tileSizeLarge + borderWidth, tileSizeAlt, easyBarHeight, 2, 16, 127);
-        this.ladyEasyBar   = new Sprite(lbHardImage, 0, tileSizeLarge + borderWidth, tileSizeAlt, easyBarHeight, 2, 16, 127);
-        this.expEasy       = new Sprite(expEsyImage, 0, 0, expEasyWidth, expEasyHeight, 7);
+        this.binEasyBar    = new Sprite(binHardImage, 0, largeHeight + largeMargin, largeSpacing, largeGap, 2, 16, 127);
+        this.ladyEasyBar   = new Sprite(lbHardImage, 0, largeHeight + largeMargin, largeSpacing, largeGap, 2, 16, 127);
+        this.expEasy       = new Sprite(expEsyImage, 0, 0, largeIconWidth, largeIconHeight, 7);
 
-        this.binMedLeft    = new Sprite(binMdmImage, 0, 0, panelHeight, panelHeightLarge, 1);
-        this.binMedRight   = new Sprite(binMdmImage, 0, panelHeightLarge, panelHeightAlt, padding, 1);
-        this.ladyMedLeft   = new Sprite(lbMdmImage, 0, 0, panelHeight, panelHeightLarge, 1);
-        this.ladyMedRight  = new Sprite(lbMdmImage, 0, panelHeightLarge, panelHeightAlt, padding, 1);
-        this.binMedBar     = new Sprite(binMdmImage, 0, panelHeightLarge + padding, panelHeightAlt, medBarHeight, 2, 16, 127);
-        this.ladyMedBar    = new Sprite(lbMdmImage, 0, panelHeightLarge + padding, panelHeightAlt, medBarHeight, 2, 16, 127);
-        this.expMed        = new Sprite(expMdmImage, 0, 0, expMedWidth, expMedHeight, 7);
+        this.binMedLeft    = new Sprite(binMdmImage, 0, 0, mediumWidth, mediumHeight, 1);
+        this.binMedRight   = new Sprite(binMdmImage, 0, mediumHeight, mediumSpacing, mediumMargin, 1);
+        this.ladyMedLeft   = new Sprite(lbMdmImage, 0, 0, mediumWidth, mediumHeight, 1);
+        this.ladyMedRight  = new Sprite(lbMdmImage, 0, mediumHeight, mediumSpacing, mediumMargin, 1);
+        this.binMedBar     = new Sprite(binMdmImage, 0, mediumHeight + mediumMargin, mediumSpacing, mediumGap, 2, 16, 127);
+        this.ladyMedBar    = new Sprite(lbMdmImage, 0, mediumHeight + mediumMargin, mediumSpacing, mediumGap, 2, 16, 127);
+        this.expMed        = new Sprite(expMdmImage, 0, 0, mediumIconWidth, mediumIconHeight, 7);
 
-        this.binHardLeft   = new Sprite(binEsyImage, 0, 0, itemHeight, itemHeightLarge, 1);
-        this.binHardRight  = new Sprite(binEsyImage, 0, itemHeightLarge, itemHeightAlt, borderStep, 1);
-        this.ladyHardLeft  = new Sprite(lbEsyImage, 0, 0, itemHeight, itemHeightLarge, 1);
-        this.ladyHardRight = new Sprite(lbEsyImage, 0, itemHeightLarge, itemHeightAlt, borderStep, 1);
-        this.binHardBar    = new Sprite(binEsyImage, 0, itemHeightLarge + borderStep, itemHeightAlt, hardBarHeight, 2, 16, 127);
-        this.ladyHardBar   = new Sprite(lbEsyImage, 0, itemHeightLarge + borderStep, itemHeightAlt, hardBarHeight, 2, 16, 127);
-        this.expHard       = new Sprite(expHrdImage, 0, 0, expHardWidth, expHardHeight, 7);
+        this.binHardLeft   = new Sprite(binEsyImage, 0, 0, smallWidth, smallHeight, 1);
+        this.binHardRight  = new Sprite(binEsyImage, 0, smallHeight, smallSpacing, smallMargin, 1);
+        this.ladyHardLeft  = new Sprite(lbEsyImage, 0, 0, smallWidth, smallHeight, 1);
+        this.ladyHardRight = new Sprite(lbEsyImage, 0, smallHeight, smallSpacing, smallMargin, 1);
+        this.binHardBar    = new Sprite(binEsyImage, 0, smallHeight + smallMargin, smallSpacing, smallGap, 2, 16, 127);
+        this.ladyHardBar   = new Sprite(lbEsyImage, 0, smallHeight + smallMargin, smallSpacing, smallGap, 2, 16, 127);
+        this.expHard       = new Sprite(expHrdImage, 0, 0, smallIconWidth, smallIconHeight, 7);
 
         this.paperFrames = new Sprite(false);
         switch (Game.unitSize) {
@@ -1109,23 +1109,23 @@ public final class GameScreen extends GameScene {
         initBaskets();
         try {
             if (GameScene.autoScroll) {
-                Sprite bg    = loadBackground(true);
+                Sprite bg    = createBackground(true);
                 this.introSprite = new Node(bg);
-                this.introSprite.position[0] = Constants.screenWidth / 2;
-                this.introSprite.setTop(0);
+                this.introSprite.coords[0] = Constants.screenWidth / 2;
+                this.introSprite.setY(0);
                 addToLayer(this.introSprite, 10000);
             }
         } catch (Exception ex) {
         }
 
         this.slider = new SpinningEmblem(this, 0, -550, 0);
-        this.slider.position[0] = Constants.screenWidth / 2;
-        this.slider.position[1] = Constants.screenHeight - Game.unitSize / 2;
+        this.slider.coords[0] = Constants.screenWidth / 2;
+        this.slider.coords[1] = Constants.screenHeight - Game.unitSize / 2;
         addToLayer(this.slider, 0);
 
         this.ballLayer = new Group();
-        this.ballLayer.position[0] = Constants.screenWidth / 2;
-        this.ballLayer.position[1] = Constants.screenHeight - (Game.unitSize << 1);
+        this.ballLayer.coords[0] = Constants.screenWidth / 2;
+        this.ballLayer.coords[1] = Constants.screenHeight - (Game.unitSize << 1);
 
         Node rollNode = new Node(this.paperRoll);
         this.ballLayer.add(rollNode);
@@ -1139,13 +1139,13 @@ public final class GameScreen extends GameScene {
 
         this.bonusText  = new TextLabel(Fonts.system, this.app.getTextPalette(), "bonus!", null);
         this.bonusLabel = new Node(new Sprite(this.bonusText));
-        this.bonusLabel.setId((short) 5);
-        this.bonusLabel.setTop(Game.unitSize / 2);
-        this.bonusLabel.position[0] = Constants.screenWidth / 2;
+        this.bonusLabel.tags[2] = 5;
+        this.bonusLabel.setY(Game.unitSize / 2);
+        this.bonusLabel.coords[0] = Constants.screenWidth / 2;
         this.bonusLabel.hide();
         addToLayer(this.bonusLabel, 0);
 
-        requestRepaint();
+        layoutScene();
 
         this.slider.hide();
         initSurface();
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameScene {
      * Per-frame update: counts the timer down and swings the power meter.
      */
     public final boolean moveCamera() {
-        requestRepaint();
+        layoutScene();
 
         boolean active = state > 0 && state != 5;
         if (active && ((Platform) this.app).isTimerDue(20)) {
@@ -1208,7 +1208,7 @@ public final class GameScreen extends GameScene {
                 }
                 return;
             case 2:
-                setSceneFlag(1024, true);
+                setFlag(1024, true);
                 return;
             case 3:
                 updateHud();
@@ -1273,14 +1273,14 @@ public final class GameScreen extends GameScene {
                         if (!this.pendingTouch) {
                             return false;
                         }
-                        touchEnd[0] = x;
-                        touchEnd[1] = y;
+                        endPoint[0] = x;
+                        endPoint[1] = y;
                         this.pendingTouch = false;
-                        if (((this.touchEnd[0] - this.touchStart[0]) * (this.touchEnd[0] - this.touchStart[0]) + (this.touchEnd[1] - this.touchStart[1]) * (this.touchEnd[1] - this.touchStart[1])) < (Game.unitSize << 1) * (Game.unitSize << 1)) {
+                        if (((this.endPoint[0] - this.startPoint[0]) * (this.endPoint[0] - this.startPoint[0]) + (this.endPoint[1] - this.startPoint[1]) * (this.endPoint[1] - this.startPoint[1])) < (Game.unitSize << 1) * (Game.unitSize << 1)) {
                             return false;
                         }
                         long flingSpeed;
-                        if ((flingSpeed = Angles.angleOf(this.touchStart[0], this.touchStart[1], this.touchEnd[0], this.touchEnd[1])) > Angles.halfTurn) {
+                        if ((flingSpeed = Angles.angleOf(this.startPoint[0], this.startPoint[1], this.endPoint[0], this.endPoint[1])) > Angles.halfTurn) {
                             flingSpeed = 0 - (Angles.fullTurn - flingSpeed);
                         }
                         long vlim = FixedMath.mul(cameraScaleDefault, flingSpeed);
@@ -1299,8 +1299,8 @@ public final class GameScreen extends GameScene {
                         }
                     }
                     case 408033:
-                        this.touchStart[0] = x;
-                        this.touchStart[1] = y;
+                        this.startPoint[0] = x;
+                        this.startPoint[1] = y;
                         this.pendingTouch = true;
                         return true;
                     default:
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameScene {
             case 4:
                 switch (type) {
                     case 408033:
-                        pressAction(8);
+                        dispatchAction(8);
                         return true;
                     default:
                         return false;
@@ -1320,7 +1320,7 @@ public final class GameScreen extends GameScene {
             case 5:
                 switch (type) {
                     case 408033:
-                        pressAction(8);
+                        dispatchAction(8);
                         return true;
                     default:
                         return false;
@@ -1343,25 +1343,25 @@ public final class GameScreen extends GameScene {
         Node gameover = buildPanel(overText.toString(), null, (short) 1024);
         gameover.listener = this;
         gameover.layer = 0;
-        requestRepaint();
+        layoutScene();
         state = 3;
     }
 
     public final void handleEvent(Node entity) {
-        int status = entity.props[2];
+        int status = entity.tags[2];
         switch (status) {
             case 6: {
                 // debris finished: drop a matching paper scrap at its position
                 ScrollWidget pair   = (ScrollWidget) entity;
                 Sprite pegSource    = this.sidePegs[0];
-                if (pair.sprite.getFrameRect()[2] == pegColsB) {
+                if (pair.sprite.getRegion()[2] == pegColsB) {
                     pegSource = this.sidePegs[1];
-                } else if (pair.sprite.getFrameRect()[2] == pegColsC) {
+                } else if (pair.sprite.getRegion()[2] == pegColsC) {
                     pegSource = this.sidePegs[2];
                 }
                 Sprite debris = pegSource.copy();
                 debris.setLoopMode(1);
-                ScrollWidget spark = new ScrollWidget(this, FixedMath.toFixed(pair.position[0]), 0L, pair.scale, debris);
+                ScrollWidget spark = new ScrollWidget(this, FixedMath.toFixed(pair.coords[0]), 0L, pair.scale, debris);
                 addToLayer(spark, pair.layer);
                 return;
             }
@@ -1382,15 +1382,15 @@ public final class GameScreen extends GameScene {
         return this.depthLevel;
     }
 
-    public final void onEventDone(Node node, int code) {
-        int eventId = node.props[2];
+    public final void onAction(Node node, int code) {
+        int eventId = node.tags[2];
         switch (eventId) {
             case 5:
                 this.bonusLabel.hide();
                 this.bonusLabel.listener = null;
                 return;
             default:
-                super.onEventDone(node, code);
+                super.onAction(node, code);
                 return;
         }
     }
@@ -1401,12 +1401,12 @@ public final class GameScreen extends GameScene {
     private static Sprite randomFrame(Sprite debris) {
         Sprite f = debris.copy();
         int frameCount = f.getFrames().length;
-        int randomFrame = Platform.random(frameCount);
+        int randomFrame = Platform.randomInt(frameCount);
         f.setFrame(randomFrame);
-        if (Platform.random(2) == 0) {
+        if (Platform.randomInt(2) == 0) {
             f.setTransform(4);
         }
-        if (Platform.random(2) == 0) {
+        if (Platform.randomInt(2) == 0) {
             f.setMode(1);
         }
         return f;
@@ -1444,14 +1444,14 @@ public final class GameScreen extends GameScene {
         countdown.setLoopMode(1);
         this.countdownSprite = new Node(countdown);
         Node cd = this.countdownSprite;
-        cd.props[2] = 7;
+        cd.tags[2] = 7;
         this.countdownSprite.listener = this;
-        this.countdownSprite.position[0] = Constants.screenWidth / 2;
-        this.countdownSprite.position[1] = Constants.screenHeight / 2;
+        this.countdownSprite.coords[0] = Constants.screenWidth / 2;
+        this.countdownSprite.coords[1] = Constants.screenHeight / 2;
         addToLayer(this.countdownSprite, 0);
     }
 
-    public final void resumeGame() throws IOException {
+    public final void restoreGame() throws IOException {
         DataInputStream stream = this.app.openSaveStream();
         stream.close();
         loadImages();

@@ -442,30 +442,30 @@ public final class GameScreen2 extends GameScene {
           switch (row) {
              case 0:
                 cells[col][row].setOverlay(easyExplosion != null ? easyExplosion : null);
-                cells[col][row].setHint(easyBinHint.copy());
-                cells[col][row].setHitSpeed(GameScene.easyHitSpeed);
+                cells[col][row].setWheel(easyBinHint.copy());
+                cells[col][row].shift(GameScene.easyHitSpeed);
                 cells[col][row].setArg(1, 0);
                 break;
              case 1:
                 cells[col][row].setOverlay(mediumExplosion != null ? mediumExplosion : null);
-                cells[col][row].setHint(mediumBinHint.copy());
-                cells[col][row].setHitSpeed(GameScene.mediumHitSpeed);
+                cells[col][row].setWheel(mediumBinHint.copy());
+                cells[col][row].shift(GameScene.mediumHitSpeed);
                 cells[col][row].setArg(1, 1);
                 break;
              case 2:
                 cells[col][row].setOverlay(hardExplosion != null ? hardExplosion : null);
-                cells[col][row].setHint(hardBinHint.copy());
-                cells[col][row].setHitSpeed(GameScene.hardHitSpeed);
+                cells[col][row].setWheel(hardBinHint.copy());
+                cells[col][row].shift(GameScene.hardHitSpeed);
                 cells[col][row].setArg(1, 2);
                 // The back row gets an enlarged touch area in front of the bin.
-                int[] box = cells[col][row].getFrontNode().getBounds();
+                int[] box = cells[col][row].getBodyNode().getBounds();
                 Node hit = new Node(new Sprite(new ColoredBox(box[0]
                       - Game.unitSize / 2, box[1] - Game.unitSize,
                       box[2] + Game.unitSize, box[3] + Game.unitSize)));
                 hit.target = cells[col][row];
                 hit.tags[2] = 1025;
-                hit.handler = this;
-                hit.layer = cells[col][row].getFrontNode().layer;
+                hit.listener = this;
+                hit.layer = cells[col][row].getBodyNode().layer;
                 this.addNode(hit);
                 hit.start();
                 break;
@@ -488,12 +488,12 @@ public final class GameScreen2 extends GameScene {
     }
 }
 
-   public final void onStart() {
-      super.onStart();
-      borderWidth = Game.unitSize / 4;
-      borderStep = Game.unitSize / 4;
+   public final void initSurface() {
+      super.initSurface();
+      paddingX = Game.unitSize / 4;
+      paddingY = Game.unitSize / 4;
       this.addHudItem("score",
-            new Sprite(new TextLabel(Fonts.font, Fonts.textStyle, platform
+            new Sprite(new TextLabel(Fonts.system, Fonts.bodyBold, app
                   .getProperty("G_SCORE") + ":", null)),
             7, -1, 1);
       this.addHudItem("lives", this.livesIcon, 1,
@@ -577,11 +577,11 @@ public final class GameScreen2 extends GameScene {
       if (ballKind != 1) {
          for (int row = 0; row < 3; row++) {
              Racer2 cell = cells[row][direction];
-            if (cell.kind == 1) {
+            if (cell.state == 1) {
                if (side == 0) {
-                  cell.animate(2, 36);
+                  cell.setFrame(2, 36);
                } else {
-                  cell.animate(3, 36);
+                  cell.setFrame(3, 36);
                }
             }
          }
@@ -590,7 +590,7 @@ public final class GameScreen2 extends GameScene {
       Node anchor = new Node();
       anchor.tags[2] = 4;
       anchor.setLifetime((short) 24);
-      anchor.handler = this;
+      anchor.listener = this;
       anchor.setArg(0, ballKind);
       this.addNode(anchor);
       pendingBalls++;
@@ -602,14 +602,14 @@ public final class GameScreen2 extends GameScene {
     bounce.setProp(3, 0 - Game.unitSize / 4);
     bounce.setProp(10220222, 0);
     bounce.setProp(4, 10);
-    binNode.addEffect(bounce);
-    binNode.setClip(0, 0 - Game.unitSize, Platform.width, 32767);
+    binNode.addBehaviour(bounce);
+    binNode.setClip(0, 0 - Game.unitSize, Constants.screenWidth, 32767);
     binNode.setFlags((byte) 19);
  }
 
    public final void onResume(Racer2 slot) {
       if (!slot.hasFlag(512)) {
-         slot.animate(0, 24);
+         slot.setFrame(0, 24);
          slot.flip(3);
       }
    }
@@ -622,14 +622,14 @@ public final class GameScreen2 extends GameScene {
          return;
       }
 
-      if (ball.kind == 2) {
-         slot.animate(1, 24);
+      if (ball.colorMode == 2) {
+         slot.setFrame(1, 24);
          slot.flip(3);
-         Constants.setLayout(GameScene.layoutRight, 1);
+         Constants.playSound(GameScene.layoutRight, 1);
          Vector sickSlots = new Vector();
          for (int row = 0; row < 3; row++) {
              for (int col = 0; col < 3; col++) {
-                if (cells[col][row].kind == 2) {
+                if (cells[col][row].state == 2) {
                    sickSlots.addElement(cells[col][row]);
                 }
              }
@@ -639,11 +639,11 @@ public final class GameScreen2 extends GameScene {
              if (quota < 9) {
                 quota++;
                 Node label = new Node(new Sprite(new TextLabel(
-                      Fonts.font, platform.loadFont(), "1up",
+                      Fonts.system, app.getTextPalette(), "1up",
                       null)));
                 label.layer = slot.layer;
-                Node front = slot.getFrontNode();
-                label.offsets[0] = front.offsets[0];
+                Node front = slot.getBodyNode();
+                label.coords[0] = front.coords[0];
                 label.setY(front.getBounds()[1]
                       + Game.unitSize / 2);
                 this.addNode(label);
@@ -657,7 +657,7 @@ public final class GameScreen2 extends GameScene {
          return;
       }
 
-      if (ball.kind == 1) {
+      if (ball.colorMode == 1) {
          pity =  0;
          switch (slot.getArg(1)) {
             case 0:
@@ -678,19 +678,19 @@ public final class GameScreen2 extends GameScene {
             default:
                break;
          }
-         slot.animate(-1, -1);
-         slot.kind = 2;
+         slot.setFrame(-1, -1);
+         slot.state = 2;
          missCount++;
          this.refreshLabels();
-         Constants.setLayout(GameScene.layoutBottom, 1);
+         Constants.playSound(GameScene.layoutBottom, 1);
          return;
       }
 
-      slot.animate(1, 24);
+      slot.setFrame(1, 24);
       slot.flip(3);
-      Constants.setLayout(GameScene.layoutRight, 1);
+      Constants.playSound(GameScene.layoutRight, 1);
       pity++;
-      if (slot.kind == 2) {
+      if (slot.state == 2) {
          resetCell(slot);
       }
       int row = 0, col = 0;
@@ -705,7 +705,7 @@ public final class GameScreen2 extends GameScene {
          }
       }
       // Bins farther from the ball's launch side are worth more.
-      switch (ball.ballBit) {
+      switch (ball.slot) {
          case 1:
          case 4:
          case 16:
@@ -757,12 +757,12 @@ public final class GameScreen2 extends GameScene {
             break;
       }
       int pointsGained = rowMultiplier * pity;
-      Node pop = new Node(new Sprite(new TextLabel(Fonts.font,
-            platform.loadFont(), "" + pointsGained + "x" + lanePoints,
+      Node pop = new Node(new Sprite(new TextLabel(Fonts.system,
+            app.getTextPalette(), "" + pointsGained + "x" + lanePoints,
             null)));
       pop.layer = slot.layer;
-      Node front = slot.getFrontNode();
-      pop.offsets[0] = front.offsets[0];
+      Node front = slot.getBodyNode();
+      pop.coords[0] = front.coords[0];
       pop.setY(front.getBounds()[1] + Game.unitSize / 2);
       this.addNode(pop);
       tintBin(pop);
@@ -781,7 +781,7 @@ public final class GameScreen2 extends GameScene {
 
    public final void onSceneUpdate(Racer brick) {
       if (!brick.isOnScreen()) {
-         if (brick.kind == 0) {
+         if (brick.colorMode == 0) {
             this.loseLife();
          }
          brick.dispose();
@@ -791,8 +791,8 @@ public final class GameScreen2 extends GameScene {
    // Ball hit the ground: breaks it into shards matching its size.
    public final void onSceneEnd(Racer ball) {
       if (ball.hasFlag(64)) {
-         if (ball.kind == 0) {
-            Constants.setLayout(GameScene.layoutBottom, 1);
+         if (ball.colorMode == 0) {
+            Constants.playSound(GameScene.layoutBottom, 1);
             this.loseLife();
          }
          ball.dispose();
@@ -821,106 +821,106 @@ public final class GameScreen2 extends GameScene {
             }
          }
          Sprite chunk = shardSprites[pick];
-         long side = (int) FixedMath.floor(ball.size);
+         long side = ball.size;
          int falls = Platform.randomRange(2);
          int swing = Platform.randomRange(15);
          int spread = Platform.randomRange(40);
          Node chunkA = new ScrollWidget(this, ball.posX, ball.posY
                - side / 3, ball.depth, prepareFrame(chunk));
-         this.addNodeAt(chunkA, ball.layer);
+         this.addToLayer(chunkA, ball.layer);
          ((ScrollWidget) chunkA).tags[2] = 2;
-         chunkA.handler = this;
+         chunkA.listener = this;
          chunkA.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
          chunkA.setFlags((byte) 19);
          Animator fallA = new Animator(chunkA);
          fallA.setProp(10220220, 0 - spread);
          fallA.setProp(21100210, falls * 3);
          fallA.setProp(21100212, spread << 1);
-         chunkA.addAnimator(fallA);
+         chunkA.addBehaviour(fallA);
          Node chunkB = new ScrollWidget(this, ball.posX - side / 3,
                ball.posY - side / 3, ball.depth, prepareFrame(chunk));
-         this.addNodeAt(chunkB, ball.layer);
+         this.addToLayer(chunkB, ball.layer);
          ((ScrollWidget) chunkB).tags[2] = 2;
-         chunkB.handler = this;
+         chunkB.listener = this;
          chunkB.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
          chunkB.setFlags((byte) 19);
          Animator fallB = new Animator(chunkB);
          fallB.setProp(10220220, 0 - spread / 4 * 3);
          fallB.setProp(21100210, falls * 3);
          fallB.setProp(21100212, spread << 1);
-         chunkB.addAnimator(fallB);
+         chunkB.addBehaviour(fallB);
          Bounce loseB = new Bounce(chunkB);
          loseB.setProp(10220220, 0 - swing);
          loseB.setProp(21100211, falls);
-         chunkB.addBounce(loseB);
+         chunkB.addBehaviour(loseB);
          Node chunkC = new ScrollWidget(this, ball.posX + side / 3,
                ball.posY - side / 3, ball.depth, prepareFrame(chunk));
-         this.addNodeAt(chunkC, ball.layer);
+         this.addToLayer(chunkC, ball.layer);
          ((ScrollWidget) chunkC).tags[2] = 2;
-         chunkC.handler = this;
+         chunkC.listener = this;
          chunkC.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
          chunkC.setFlags((byte) 19);
          Animator fallC = new Animator(chunkC);
          fallC.setProp(10220220, 0 - spread / 4 * 3);
          fallC.setProp(21100210, falls * 3);
          fallC.setProp(21100212, spread << 1);
-         chunkC.addAnimator(fallC);
+         chunkC.addBehaviour(fallC);
          Bounce loseC = new Bounce(chunkC);
          loseC.setProp(10220220, swing);
          loseC.setProp(21100211, falls);
-         chunkC.addBounce(loseC);
+         chunkC.addBehaviour(loseC);
          Node chunkD = new ScrollWidget(this, ball.posX - side / 3,
                ball.posY, ball.depth, prepareFrame(chunk));
-         this.addNodeAt(chunkD, ball.layer);
+         this.addToLayer(chunkD, ball.layer);
          ((ScrollWidget) chunkD).tags[2] = 2;
-         chunkD.handler = this;
+         chunkD.listener = this;
          chunkD.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
          chunkD.setFlags((byte) 19);
          Animator fallD = new Animator(chunkD);
          fallD.setProp(10220220, 0 - spread / 2);
          fallD.setProp(21100210, falls * 3);
          fallD.setProp(21100212, spread << 1);
-         chunkD.addAnimator(fallD);
+         chunkD.addBehaviour(fallD);
          Bounce loseD = new Bounce(chunkD);
          loseD.setProp(10220220, 0 - swing);
          loseD.setProp(21100211, falls);
-         chunkD.addBounce(loseD);
+         chunkD.addBehaviour(loseD);
          Node chunkE = new ScrollWidget(this, ball.posX + side / 3,
                ball.posY, ball.depth, prepareFrame(chunk));
-         this.addNodeAt(chunkE, ball.layer);
+         this.addToLayer(chunkE, ball.layer);
          ((ScrollWidget) chunkE).tags[2] = 2;
-         chunkE.handler = this;
+         chunkE.listener = this;
          chunkE.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
          chunkE.setFlags((byte) 19);
          Animator fallE = new Animator(chunkE);
          fallE.setProp(10220220, 0 - spread / 2);
          fallE.setProp(21100210, falls * 3);
          fallE.setProp(21100212, spread << 1);
-         chunkE.addAnimator(fallE);
+         chunkE.addBehaviour(fallE);
          Bounce loseE = new Bounce(chunkE);
          loseE.setProp(10220220, swing);
          loseE.setProp(21100211, falls);
-         chunkE.addBounce(loseE);
+         chunkE.addBehaviour(loseE);
          Node chunkF = new ScrollWidget(this, ball.posX, ball.posY,
                ball.depth, prepareFrame(chunk));
-         this.addNodeAt(chunkF, ball.layer);
+         this.addToLayer(chunkF, ball.layer);
          ((ScrollWidget) chunkF).tags[2] = 2;
-         chunkF.handler = this;
+         chunkF.listener = this;
          chunkF.setClip(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
          chunkF.setFlags((byte) 19);
          Animator fallF = new Animator(chunkF);
          fallF.setProp(10220220, 0 - spread / 2);
          fallF.setProp(21100210, falls * 3);
          fallF.setProp(21100212, spread << 1);
-         chunkF.addAnimator(fallF);
+         chunkF.addBehaviour(fallF);
       }
    }
 
    public final void onSceneRefresh(Racer ball, Racer2 slot) {
-      ball.rate = FixedMath.fixed(20L);
+      ball.gravity = FixedMath.toFixed(20L);
       if (slot.getFrame() != 1) {
-         slot.animate(4, 6);
-         slot.pulse(2);
+         slot.setFrame(4, 6);
+         slot.startBounce(2);
       }
    }
 
@@ -945,10 +945,10 @@ public final class GameScreen2 extends GameScene {
          default:
             break;
       }
-      slot.animate(-1, 24);
-      slot.animate(1, 24);
+      slot.setFrame(-1, 24);
+      slot.setFrame(1, 24);
       slot.flip(3);
-      slot.kind = 1;
+      slot.state = 1;
       missCount--;
    }
 
@@ -968,27 +968,27 @@ public final class GameScreen2 extends GameScene {
       }
    }
 
-   public final void onActorEvent(Node actor) {
+   public final void handleEvent(Node actor) {
       switch (actor.tags[2]) {
          case 1: {
             Racer brick = (Racer) actor;
-            activeLanes &= ~brick.ballBit;
+            activeLanes &= ~brick.slot;
             pendingBalls--;
             if (gameOver) {
                if (pendingBalls == 0) {
-                  Constants.setLayout(GameScene.layoutLeft, 1);
+                  Constants.playSound(GameScene.layoutLeft, 1);
                   StringBuffer gameOverText = new StringBuffer();
-                  gameOverText.append(platform
+                  gameOverText.append(app
                         .getProperty("G_GAME_OVER"));
-                  if (platform.isHighScore(depthLevel)) {
+                  if (app.isHighScore(depthLevel)) {
                      gameOverText.append(" \n \n ");
-                     gameOverText.append(platform
+                     gameOverText.append(app
                            .getProperty("G_NEW_HIGH_SCORE"));
                   }
                   Node overlay = this.buildPanel(gameOverText.toString(), null, (short) 1024);
-                  overlay.handler = this;
+                  overlay.listener = this;
                   overlay.layer = 0;
-                  syncState();
+                  layoutScene();
                   state = 3;
                   return;
                }
@@ -1009,8 +1009,8 @@ public final class GameScreen2 extends GameScene {
                sparkle = splashSprites[2];
             }
             Sprite burst = sparkle.copy();
-            burst.setAnimMode(1);
-            this.addNodeAt(new ScrollWidget(this, FixedMath.fixed(chunk.offsets[0]), 0L, chunk.depth, burst), chunk.layer);
+            burst.setLoopMode(1);
+            this.addToLayer(new ScrollWidget(this, FixedMath.toFixed(chunk.coords[0]), 0L, chunk.scale, burst), chunk.layer);
             return;
          }
          case 3: {
@@ -1020,7 +1020,7 @@ public final class GameScreen2 extends GameScene {
          }
          case 4: {
             int ballKind = actor.getArg(0);
-            resetSlots();
+            resetControls();
             Racer racer = null;
             int row = 0;
             if (this.spawnQueue.size() != 0) {
@@ -1031,61 +1031,61 @@ public final class GameScreen2 extends GameScene {
                   case 1:
                      racer = new Racer(this, ballSprites[0],
                            -1200, -645,
-                           (int) FixedMath.floor(cells[0][0].depth),
+                           (int) FixedMath.toInt(cells[0][0].lane),
                            150);
-                     racer.rate = FixedMath.fromString("3.3");
-                     racer.launch(FixedMath.fixed(75L),
-                           0L - FixedMath.fixed(50L));
+                     racer.gravity = FixedMath.parse("3.3");
+                     racer.launch(FixedMath.toFixed(75L),
+                           0L - FixedMath.toFixed(50L));
                      row = 0;
                      break;
                   case 2:
                      racer = new Racer(this, ballSprites[0],
                            1200, -645,
-                           (int) FixedMath.floor(cells[0][0].depth),
+                           (int) FixedMath.toInt(cells[0][0].lane),
                            150);
-                     racer.rate = FixedMath.fromString("3.3");
-                     racer.launch(FixedMath.fixed(-75L),
-                           0L - FixedMath.fixed(50L));
+                     racer.gravity = FixedMath.parse("3.3");
+                     racer.launch(FixedMath.toFixed(-75L),
+                           0L - FixedMath.toFixed(50L));
                      row = 0;
                      break;
                   case 4:
                      racer = new Racer(this, ballSprites[1],
                            -1700, -645,
-                           (int) FixedMath.floor(cells[0][1].depth),
+                           (int) FixedMath.toInt(cells[0][1].lane),
                            150);
-                     racer.rate = FixedMath.fromString("3.1");
-                     racer.launch(FixedMath.fixed(100L),
-                           0L - FixedMath.fixed(48L));
+                     racer.gravity = FixedMath.parse("3.1");
+                     racer.launch(FixedMath.toFixed(100L),
+                           0L - FixedMath.toFixed(48L));
                      row = 1;
                      break;
                   case 8:
                      racer = new Racer(this, ballSprites[1],
                            1700, -645,
-                           (int) FixedMath.floor(cells[0][1].depth),
+                           (int) FixedMath.toInt(cells[0][1].lane),
                            150);
-                     racer.rate = FixedMath.fromString("3.1");
-                     racer.launch(FixedMath.fixed(-100L),
-                           0L - FixedMath.fixed(48L));
+                     racer.gravity = FixedMath.parse("3.1");
+                     racer.launch(FixedMath.toFixed(-100L),
+                           0L - FixedMath.toFixed(48L));
                      row = 1;
                      break;
                   case 16:
                      racer = new Racer(this, ballSprites[2],
                            -2350, -645,
-                           (int) FixedMath.floor(cells[0][2].depth),
+                           (int) FixedMath.toInt(cells[0][2].lane),
                            150);
-                     racer.rate = FixedMath.fromString("2.5");
-                     racer.launch(FixedMath.fixed(125L),
-                           0L - FixedMath.fixed(40L));
+                     racer.gravity = FixedMath.parse("2.5");
+                     racer.launch(FixedMath.toFixed(125L),
+                           0L - FixedMath.toFixed(40L));
                      row = 2;
                      break;
                   case 32:
                      racer = new Racer(this, ballSprites[2],
                            2350, -645,
-                           (int) FixedMath.floor(cells[0][2].depth),
+                           (int) FixedMath.toInt(cells[0][2].lane),
                            150);
-                     racer.rate = FixedMath.fromString("2.5");
-                     racer.launch(FixedMath.fixed(-125L),
-                           0L - FixedMath.fixed(40L));
+                     racer.gravity = FixedMath.parse("2.5");
+                     racer.launch(FixedMath.toFixed(-125L),
+                           0L - FixedMath.toFixed(40L));
                      row = 2;
                      break;
                   default:
@@ -1093,7 +1093,7 @@ public final class GameScreen2 extends GameScene {
                }
                this.activeLanes |= position;
                if (racer != null) {
-                  racer.kind = ballKind;
+                  racer.colorMode = ballKind;
                   if (ballKind == 2) {
                      racer.setSprite(this.bonusBallSprites[row]);
                   } else if (ballKind == 1) {
@@ -1112,8 +1112,8 @@ public final class GameScreen2 extends GameScene {
                      }
                   }
                   racer.tags[2] = 1;
-                  racer.handler = this;
-                  racer.ballBit = position;
+                  racer.listener = this;
+                  racer.slot = position;
                   racer.mode = 2;
                   this.addNode(racer);
                } else {
@@ -1124,11 +1124,11 @@ public final class GameScreen2 extends GameScene {
             return;
          }
          case 1024: {
-            platform.exitGame();
+            app.returnToMenu();
             return;
          }
          default:
-            super.onActorEvent(actor);
+            super.handleEvent(actor);
             break;
       }
    }
@@ -1142,7 +1142,7 @@ public final class GameScreen2 extends GameScene {
       Sprite variant = source.copy();
       variant.setFrame(Platform.randomInt(variant.getFrames().length));
       if (Platform.randomInt(2) == 0) {
-         variant.setFrameRate(4);
+         variant.setTransform(4);
       }
       if (Platform.randomInt(2) == 0) {
          variant.setMode(1);
@@ -1154,7 +1154,7 @@ public final class GameScreen2 extends GameScene {
       saveData.close();
    }
 
-   public final void resetGame() {
+   public final void startGame() {
       pity =  0;
       depthLevel =  0;
       quota =  5;
@@ -1166,20 +1166,20 @@ public final class GameScreen2 extends GameScene {
       this.scheduleTimer(3, 96);
       }
 
-   public final void reloadGame() throws IOException {
-      DataInputStream saveData = platform.openStream();
+   public final void restoreGame() throws IOException {
+      DataInputStream saveData = app.openSaveStream();
       saveData.close();
       this.loadAssets();
       }
 
    private final void loadAssets() {
-      this.setCustomPalette((int[]) null);
-      Racer2.debugMode = false;
+      this.setBackgroundColors((int[]) null);
+      Racer2.debugDraw = false;
       Racer.useCustomDraw = false;
       Racer2.autoBrake = true;
       Racer2.useShadows = true;
-      Racer.useShadows = true;
-      GameScene.sceneReady = false;
+      Racer.debugMode = true;
+      GameScene.debugCamera = false;
       activeLanes = 0;
       spawnTimer = 0;
       pendingBalls = 0;
@@ -1226,9 +1226,9 @@ public final class GameScreen2 extends GameScene {
             splashMediumWidth, splashMediumHeight, 3);
       this.splashSprites[2] = new Sprite(gfx1, splashHardX,
             splashHardY, splashHardWidth, splashHardHeight, 3);
-      this.splashSprites[0].setLoop(2);
-      this.splashSprites[1].setLoop(2);
-      this.splashSprites[2].setLoop(2);
+      this.splashSprites[0].setFrameDelay(2);
+      this.splashSprites[1].setFrameDelay(2);
+      this.splashSprites[2].setFrameDelay(2);
       this.ballSprites = new Sprite[3];
       this.bonusBallSprites = new Sprite[3];
       this.badBallSpritesA = new Sprite[3];
@@ -1266,68 +1266,68 @@ public final class GameScreen2 extends GameScene {
             << 2), ballHardY + ballHardHeight * 3, ballHardWidth, ballHardHeight, 4, 15, 4);
 
       this.easyBinBody = new Sprite(easyBinImage, 0, 0,
-            GameScene.tileSize, GameScene.tileSizeLarge, 1);
+            GameScene.largeWidth, GameScene.largeHeight, 1);
       this.easyBinFront = new Sprite(easyBinImage, 0,
-            GameScene.tileSizeLarge, GameScene.tileSizeAlt,
-            GameScene.easyFrontHeight, 1);
+            GameScene.largeHeight, GameScene.largeSpacing,
+            GameScene.largeMargin, 1);
       this.sickEasyBinBody = new Sprite(sickEasyBinImage, 0, 0,
-            GameScene.tileSize, GameScene.tileSizeLarge, 1);
+            GameScene.largeWidth, GameScene.largeHeight, 1);
       this.sickEasyBinFront = new Sprite(sickEasyBinImage, 0,
-            GameScene.tileSizeLarge, GameScene.tileSizeAlt,
-            GameScene.easyFrontHeight, 1);
+            GameScene.largeHeight, GameScene.largeSpacing,
+            GameScene.largeMargin, 1);
       this.easyBinHint = new Sprite(easyBinImage, 0,
-            GameScene.tileSizeLarge + GameScene.easyFrontHeight,
-            GameScene.tileSizeAlt, GameScene.binEasyHintHeight, 2, 16, 127);
+            GameScene.largeHeight + GameScene.largeMargin,
+            GameScene.largeSpacing, GameScene.largeGap, 2, 16, 127);
       this.easyExplosion = new Sprite(easyExpImage, 0, 0,
-            GameScene.easyExpWidth, GameScene.easyExpHeight, 6);
+            GameScene.largeIconWidth, GameScene.largeIconHeight, 7);
 
       this.mediumBinBody = new Sprite(mediumBinImage, 0, 0,
-            GameScene.panelHeight, GameScene.panelHeightLarge, 1);
+            GameScene.mediumWidth, GameScene.mediumHeight, 1);
       this.mediumBinFront = new Sprite(mediumBinImage, 0,
-            GameScene.panelHeightLarge, GameScene.panelHeightAlt,
-            GameScene.padding, 1);
+            GameScene.mediumHeight, GameScene.mediumSpacing,
+            GameScene.mediumMargin, 1);
       this.sickMediumBinBody = new Sprite(sickMediumBinImage, 0, 0,
-            GameScene.panelHeight, GameScene.panelHeightLarge, 1);
+            GameScene.mediumWidth, GameScene.mediumHeight, 1);
       this.sickMediumBinFront = new Sprite(sickMediumBinImage, 0,
-            GameScene.panelHeightLarge, GameScene.panelHeightAlt,
-            GameScene.padding, 1);
+            GameScene.mediumHeight, GameScene.mediumSpacing,
+            GameScene.mediumMargin, 1);
       this.mediumBinHint = new Sprite(mediumBinImage, 0,
-            GameScene.panelHeightLarge + GameScene.padding,
-            GameScene.panelHeightAlt, GameScene.binMediumHintHeight, 2, 16, 127);
+            GameScene.mediumHeight + GameScene.mediumMargin,
+            GameScene.mediumSpacing, GameScene.mediumGap, 2, 16, 127);
       this.mediumExplosion = new Sprite(mediumExpImage, 0, 0,
-            GameScene.mediumExpWidth, GameScene.mediumExpHeight, 6);
+            GameScene.mediumIconWidth, GameScene.mediumIconHeight, 7);
 
       this.hardBinBody = new Sprite(hardBinImage, 0, 0,
-            GameScene.itemHeight, GameScene.itemHeightLarge, 1);
+            GameScene.smallWidth, GameScene.smallHeight, 1);
       this.hardBinFront = new Sprite(hardBinImage, 0,
-            GameScene.itemHeightLarge, GameScene.itemHeightAlt,
-            GameScene.hardFrontHeight, 1);
+            GameScene.smallHeight, GameScene.smallSpacing,
+            GameScene.smallMargin, 1);
       this.sickHardBinBody = new Sprite(sickHardBinImage, 0, 0,
-            GameScene.itemHeight, GameScene.itemHeightLarge, 1);
+            GameScene.smallWidth, GameScene.smallHeight, 1);
       this.sickHardBinFront = new Sprite(sickHardBinImage, 0,
-            GameScene.itemHeightLarge, GameScene.itemHeightAlt,
-            GameScene.hardFrontHeight, 1);
+            GameScene.smallHeight, GameScene.smallSpacing,
+            GameScene.smallMargin, 1);
       this.hardBinHint = new Sprite(hardBinImage, 0,
-            GameScene.itemHeightLarge + GameScene.hardFrontHeight,
-            GameScene.itemHeightAlt, GameScene.binHardHintHeight, 2, 16, 127);
+            GameScene.smallHeight + GameScene.smallMargin,
+            GameScene.smallSpacing, GameScene.smallGap, 2, 16, 127);
       this.hardExplosion = new Sprite(hardExpImage, 0, 0,
-            GameScene.hardExpWidth, GameScene.hardExpHeight, 6);
+            GameScene.smallIconWidth, GameScene.smallIconHeight, 7);
       try {
-         Sprite background = this.loadBackground(true);
+         Sprite background = this.createBackground(true);
          this.introActor = new Node(background);
-         this.introActor.offsets[0] = Constants.screenWidth / 2;
+         this.introActor.coords[0] = Constants.screenWidth / 2;
          this.introActor.setY(0);
          if (GameScene.autoScroll) {
-            this.addNodeAt(this.introActor, 10000);
+            this.addToLayer(this.introActor, 10000);
          }
       } catch (Exception e) {
          }
       this.buildGrid();
-      this.syncState();
-      this.onStart();
+      this.layoutScene();
+      this.initSurface();
       this.refreshLabels();
       this.exitIfNeeded();
-      Constants.setLayout(GameScene.layoutTop, 1);
+      Constants.playSound(GameScene.layoutTop, 1);
    }
 
    public final boolean update() {
@@ -1342,13 +1342,13 @@ public final class GameScreen2 extends GameScene {
          default:
             break;
       }
-      this.syncState();
+      this.layoutScene();
       return true;
    }
 
    public final void keyPressed(int keyCode) {
       super.keyPressed(keyCode);
-      ((Platform) platform).getGameAction(keyCode);
+      ((Platform) app).getGameAction(keyCode);
       switch(this.state) {
          case 1:
             if (this.flipKeypad) {
@@ -1428,11 +1428,11 @@ public final class GameScreen2 extends GameScene {
    }
 
    public final void keyReleased(int keyCode) {
-      ((Platform) platform).getGameAction(keyCode);
+      ((Platform) app).getGameAction(keyCode);
    }
 
-   public final boolean onPointerEvent(Node n, int event, int x, int y) {
-      if (super.onPointerEvent(n, event, x, y)) {
+   public final boolean onClick(Node n, int event, int x, int y) {
+      if (super.onClick(n, event, x, y)) {
          return true;
       }
 
@@ -1457,8 +1457,8 @@ public final class GameScreen2 extends GameScene {
       return false;
    }
 
-   public final boolean onKeyEvent(int event, int code, int key) {
-      if (super.onKeyEvent(event, code, key)) {
+   public final boolean onPointer(int event, int code, int key) {
+      if (super.onPointer(event, code, key)) {
          return true;
       }
 

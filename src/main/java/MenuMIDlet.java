@@ -17,7 +17,7 @@ public class MenuMIDlet extends MIDlet {
     if (canvas==null) {
       Platform.setMidlet(this);
       try {
-        canvas = (Platform) Class.forName("aq").newInstance();
+        canvas = (Platform) Class.forName("MainCanvas").newInstance();
       } catch (Exception e) {
           e.printStackTrace();
       }

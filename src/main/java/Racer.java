@@ -58,7 +58,7 @@ public final class Racer extends Node {
 
         game.overlays.addElement( this );
 
-        Frame[] frames = sprite.getFrames();
+        Arc[] frames = sprite.getFrames();
 
         laneWidths = new int[ frames.length ];
         for ( int i = 0; i < laneWidths.length; ++i )
@@ -66,15 +66,15 @@ public final class Racer extends Node {
 
         clampToTrack();
 
-        super.screenPos[ 0 ] = game.toScreenX( this.posX, this.depth );
-        super.screenPos[ 1 ] = game.toScreenY( this.posY, this.depth );
+        super.coords[ 0 ] = game.toScreenX( this.posX, this.depth );
+        super.coords[ 1 ] = game.toScreenY( this.posY, this.depth );
 
-        arcShape = new Arc( 0, 0, 0, 0, 0, 360 );
-        arcShape.setColor( game.accentColors );
+        arcShape = new ArcShape( 0, 0, 0, 0, 0, 360 );
+        arcShape.setColor( game.accentColor );
         shadowNode = new Node( new Sprite( arcShape ) );
 
         if (debugMode)
-            game.addNode( shadowNode, 9000 );
+            game.addToLayer( shadowNode, 9000 );
     }
 
     public final void dispose()
@@ -99,18 +99,18 @@ public final class Racer extends Node {
             int[] bounds = arcShape.bounds;
 
             // scale the shadow with the vertical position
-            long scaleFactor = FixedMath.divide( FixedMath.toFixed( 4000 ) + posY, FixedMath.toFixed( 4000 ) );
+            long scaleFactor = FixedMath.div( FixedMath.toFixed( 4000 ) + posY, FixedMath.toFixed( 4000 ) );
 
             for (int i = 0; i < 4; ++i)
-                bounds[ i ] = (int) FixedMath.fromFixed( FixedMath.mul( FixedMath.toFixed( bounds[ i ] ), scaleFactor ) );
+                bounds[ i ] = (int) FixedMath.toInt( FixedMath.mul( FixedMath.toFixed( bounds[ i ] ), scaleFactor ) );
 
-            shadowNode.screenPos[ 0 ] = game.toScreenX( posX, depth );
-            shadowNode.screenPos[ 1 ] = game.toScreenY( trackLength, depth ) - 1;
+            shadowNode.coords[ 0 ] = game.toScreenX( posX, depth );
+            shadowNode.coords[ 1 ] = game.toScreenY( trackLength, depth ) - 1;
         }
 
     }
 
-    public final boolean render(int horizOffs, int vertOffs, Graphics g)
+    public final boolean paintAt(int horizOffs, int vertOffs, Graphics g)
     {
         switch (mode)
         {
@@ -154,7 +154,7 @@ public final class Racer extends Node {
                 final Racer self = this;
                 int xRad = this.game.toScreenYRaw( self.size, self.depth );
                 final Racer self1 = self;
-                Frame[] frames = self.sprite.getFrames();
+                Arc[] frames = self.sprite.getFrames();
                 for ( int i = 0; i < frames.length; ++i )
                     ((ImageSprite) frames[ i ]).setCrop(-xRad/2, -xRad/2, xRad, xRad);
 
@@ -163,11 +163,11 @@ public final class Racer extends Node {
         }
 
         if (!useCustomDraw)
-            super.render( horizOffs, vertOffs, g );
+            super.paintAt( horizOffs, vertOffs, g );
         else
         {
-            int screenX = horizOffs - screenPos[0];
-            int screenY = vertOffs - screenPos[1];
+            int screenX = horizOffs - coords[0];
+            int screenY = vertOffs - coords[1];
 
             long minX = this.posX - size/2;
             long maxX = this.posX + size/2;
@@ -213,7 +213,7 @@ public final class Racer extends Node {
         ShapeSweep hitItem = null;
         Racer2 hitRacer = null;
 
-        moveVec.setXY( velocity.getXY()[0], velocityY );
+        moveVec.set( velocity.getVector()[0], velocityY );
 
         for (Enumeration e = ((GameScene) game).listeners.elements(); e.hasMoreElements();)
         {
@@ -231,26 +231,26 @@ public final class Racer extends Node {
             }
         }
 
-        long newT = game.root.sweepTime(posX, posY, halfSize, moveVec, Angles.FULL);
+        long newT = game.groundSweep.sweepTime(posX, posY, halfSize, moveVec, Angles.FULL);
         if (newT >= 0 && newT < lowT)
         {
             lowT = newT;
-            hitItem = game.root;
+            hitItem = game.groundSweep;
         }
 
         if (hitItem == null)
             return false;
 
-        posX += FixedMath.mul(moveVec.getXY()[0], lowT);
-        posY += FixedMath.mul(moveVec.getXY()[1], lowT);
+        posX += FixedMath.mul(moveVec.getVector()[0], lowT);
+        posY += FixedMath.mul(moveVec.getVector()[1], lowT);
 
-        hitItem.slideOut(moveVec);
+        hitItem.bounce(moveVec);
 
-        long[] delta = moveVec.getDelta();
+        long[] delta = moveVec.unit();
         delta[0] = FixedMath.mul(delta[0], impulseScale);
         delta[1] = FixedMath.mul(delta[1], impulseScale);
 
-        long[] vel = moveVec.getXY();
+        long[] vel = moveVec.getVector();
         if (vel[1] > 0)
             vel[1] = Math.max( vel[1] - delta[1], 0 );
         else
@@ -258,13 +258,13 @@ public final class Racer extends Node {
 
         vel[0] = FixedMath.mul(vel[0], damping);
 
-        moveVec.setXY(vel[0], vel[1]);
+        moveVec.set(vel[0], vel[1]);
 
         if (moveVec.length() > maxSpeed)
             moveVec.clamp(maxSpeed);
 
-        velocity.setXY(moveVec.getXY()[0], velocity.getXY()[1]);
-        velocityY = moveVec.getXY()[1];
+        velocity.set(moveVec.getVector()[0], velocity.getVector()[1]);
+        velocityY = moveVec.getVector()[1];
 
         if (hitRacer != null && hitItem == Racer2.getTrack())
         {
@@ -282,7 +282,7 @@ public final class Racer extends Node {
                 return true;
             }
         }
-        else if (hitItem == game.root)
+        else if (hitItem == game.groundSweep)
         {
             contactCount++;
             if (contactCount == 1)
@@ -307,8 +307,8 @@ public final class Racer extends Node {
             // continue the move for the rest of the step
             if (!steer(dt - lowT))
             {
-                posX += FixedMath.mul(moveVec.getXY()[0], dt - lowT);
-                posY += FixedMath.mul(moveVec.getXY()[1], dt - lowT);
+                posX += FixedMath.mul(moveVec.getVector()[0], dt - lowT);
+                posY += FixedMath.mul(moveVec.getVector()[1], dt - lowT);
             }
 
             return true;
@@ -335,7 +335,7 @@ public final class Racer extends Node {
         if (mode == 1)
         {
             final Racer self = this;
-            Frame f = self.sprite.getFrame();
+            Arc f = self.sprite.getFrames()[self.sprite.getFrame()];
             self.setSprite( new Sprite( f ) );
         }
     }
@@ -350,11 +350,11 @@ public final class Racer extends Node {
 
         if (velocity != null)
         {
-            long[] vel = velocity.getXY();
+            long[] vel = velocity.getVector();
 
             if (!activated)
             {
-                targetVec.setXY(targetPoint[0] - posX, targetPoint[1] - depth);
+                targetVec.set(targetPoint[0] - posX, targetPoint[1] - depth);
 
                 long dist = targetVec.length();
                 long distSq = FixedMath.mul( dist, dist );
@@ -416,8 +416,8 @@ public final class Racer extends Node {
         }
 
         clampToTrack();
-        super.screenPos[ 0 ] = game.toScreenX( posX, depth );
-        super.screenPos[ 1 ] = game.toScreenY( posY, depth );
+        super.coords[ 0 ] = game.toScreenX( posX, depth );
+        super.coords[ 1 ] = game.toScreenY( posY, depth );
         updateBounds();
 
         return true;
@@ -425,9 +425,9 @@ public final class Racer extends Node {
 
     private final void clampToTrack()
     {
-        frameIndex = (int) FixedMath.fromFixed( depth );
+        layer = (int) FixedMath.toInt( depth );
 
-        if (frameIndex >= trackDepth)
+        if (layer >= trackDepth)
         {
             Racer2 track = null;
 
@@ -454,7 +454,7 @@ public final class Racer extends Node {
                     return;
             }
 
-            frameIndex = trackDepth - 1;
+            layer = trackDepth - 1;
         }
     }
 
@@ -476,7 +476,7 @@ public final class Racer extends Node {
         int x = game.toScreenX( posX, depth );
         int halfW = getWidth()/2;
 
-        if (x + halfW >= 0 && x - halfW <= Constants.D)
+        if (x + halfW >= 0 && x - halfW <= Constants.screenWidth)
             return true;
 
         return false;
@@ -489,7 +489,7 @@ public final class Racer extends Node {
     {
         this.limitDepth = depth;
         velocity = new Angles();
-        velocity.setXY(dirX, 0);
+        velocity.set(dirX, 0);
         this.velocityY = dirY;
         activate();
     }
@@ -499,7 +499,7 @@ public final class Racer extends Node {
         this.trackDepth = lane.getDepth();
 
         long[] currentXY = spinner.currentOffset();
-        long t = FixedMath.divide( (lane.lane - depth), (currentXY[1] - depth));
+        long t = FixedMath.div( (lane.lane - depth), (currentXY[1] - depth));
         long st = posX + FixedMath.mul( (currentXY[0] - posX), t );
 
         long v = lane.lane;
@@ -516,7 +516,7 @@ public final class Racer extends Node {
 
         this.distance = this.toTarget.length();
 
-        long[] delta = this.toTarget.getDelta();
+        long[] delta = this.toTarget.unit();
 
         this.radius = Math.abs(this.distance/2);
 
@@ -524,7 +524,7 @@ public final class Racer extends Node {
         this.radiusSq = FixedMath.mul( radius, radius );
 
         this.velocity = new Angles();
-        this.velocity.setXY(FixedMath.mul(delta[0], this.pullScale), FixedMath.mul(delta[1], this.pullScale));
+        this.velocity.set(FixedMath.mul(delta[0], this.pullScale), FixedMath.mul(delta[1], this.pullScale));
 
         dragVector[0] = FixedMath.mul( delta[0], friction );
         dragVector[1] = FixedMath.mul( delta[1], friction );

@@ -98,38 +98,38 @@ public final class Racer2 extends Node {
         this.posX = FixedMath.toFixed(x);
         this.posY = FixedMath.toFixed(0L);
         this.lane = FixedMath.toFixed(depth);
-        this.depth = depth;
+        this.layer = depth;
         this.springPos = 0L;
         scene.listeners.addElement(this);
         this.trackSprite = track;
         this.bodySprite = body;
         this.bodyNode = new Node(this.bodySprite);
-        this.bodyNode.setBaseY(scene.projectY(0L, this.lane - trackWidth / 2L));
-        this.bodyNode.position[0] = scene.projectX(this.posX, this.lane + trackWidth / 2L);
-        this.bodyNode.depth = depth - 200;
-        this.bodyNode.owner = this;
+        this.bodyNode.setBottom(scene.toScreenY(0L, this.lane - trackWidth / 2L));
+        this.bodyNode.coords[0] = scene.projectX(this.posX, this.lane + trackWidth / 2L);
+        this.bodyNode.layer = depth - 200;
+        this.bodyNode.target = this;
         int layer = 1025;
-        (this.bodyNode).attributes[2] = (short) layer;
-        this.bodyNode.scene = scene;
-        this.baseY = this.bodyNode.getBaseY();
+        (this.bodyNode).tags[2] = (short) layer;
+        this.bodyNode.listener = scene;
+        this.baseY = this.bodyNode.bottom();
         this.backNode = new Node();
-        this.backNode.position[0] = this.bodyNode.position[0];
-        this.backNode.setY(this.bodyNode.position[1]);
-        this.backNode.depth = this.bodyNode.depth + 1;
+        this.backNode.coords[0] = this.bodyNode.coords[0];
+        this.backNode.setY(this.bodyNode.coords[1]);
+        this.backNode.layer = this.bodyNode.layer + 1;
         this.frontNode = new Node();
-        this.frontNode.position[0] = this.bodyNode.position[0];
-        this.frontNode.position[1] = this.bodyNode.position[1];
-        this.frontNode.depth = depth - 200 - 1;
+        this.frontNode.coords[0] = this.bodyNode.coords[0];
+        this.frontNode.coords[1] = this.bodyNode.coords[1];
+        this.frontNode.layer = depth - 200 - 1;
         this.frontNode.hide();
         this.wheelNode = new Node(this.trackSprite);
-        this.wheelNode.setY((this.bodyNode).getTrackPoints()[1]);
-        this.wheelNode.position[0] = (this.bodyNode).position[0];
-        this.wheelNode.depth = depth + 200;
-        this.shadowQuad = new Arc(0, 0, 0, 0, 0, 360);
-        this.shadowQuad.setColor(scene.shadowColor);
+        this.wheelNode.setY((this.bodyNode).bottom());
+        this.wheelNode.coords[0] = (this.bodyNode).coords[0];
+        this.wheelNode.layer = depth + 200;
+        this.shadowQuad = new ArcShape(0, 0, 0, 0, 0, 360);
+        this.shadowQuad.setColor(scene.accentColor);
         this.shadowNode = new Node(new Sprite(this.shadowQuad));
         if (useShadows) {
-            scene.insertNode(this.shadowNode, 9000);
+            scene.addToLayer(this.shadowNode, 9000);
         }
 
         scene.addNode(this.bodyNode);
@@ -141,7 +141,7 @@ public final class Racer2 extends Node {
     public final void setWheel(Sprite sprite) {
         this.wheelSprite = sprite;
         this.wheelSprite.start();
-        this.wheelSprite.setPlayMode(2);
+        this.wheelSprite.setLoopMode(2);
         this.backNode.setSprite(this.wheelSprite);
     }
 
@@ -221,11 +221,11 @@ public final class Racer2 extends Node {
         if (other.depth != this.lane) {// z-axis
             return false;
         }
-        long motionX = other.motion.getVector()[0];
-        long left = other.posX - other.radius;
-        long top = other.posY - other.radius;
-        long right = other.posX + other.radius;
-        long bottom = other.posY + other.radius;
+        long motionX = other.velocity.getVector()[0];
+        long left = other.posX - other.halfSize;
+        long top = other.posY - other.halfSize;
+        long right = other.posX + other.halfSize;
+        long bottom = other.posY + other.halfSize;
         if(motionX > 0L) {
             right += motionX;
         } else {
@@ -267,7 +267,7 @@ public final class Racer2 extends Node {
             ShapeSweep track;
             (track = (ShapeSweep) sweeps.nextElement()).translate(this.posX, this.posY);
             long time;
-            if ((time = track.sweepTime(x, y, radius, motion, Angles.UNIT)) >= 0L && time < best) {
+            if ((time = track.sweepTime(x, y, radius, motion, Angles.FULL)) >= 0L && time < best) {
                 hitTrack = track;
                 best = time;
             }
@@ -282,7 +282,7 @@ public final class Racer2 extends Node {
     }
 
     public final int getDepth() {
-        return this.bodyNode.depth;
+        return this.bodyNode.layer;
     }
 
     public static ShapeSweep getTrack() {
@@ -300,20 +300,20 @@ public final class Racer2 extends Node {
     }
 
     private final void updateNodes() {
-        this.bodyNode.position[0] = this.world.projectX(this.posX, this.lane - trackWidth / 2L);
-        this.wheelNode.position[0] = this.bodyNode.position[0];
-        this.frontNode.position[0] = this.bodyNode.position[0];
-        this.bodyNode.setBaseY(this.world.projectY(this.posY, this.lane - trackWidth / 2L) + this.moveDelta);
-        this.wheelNode.setY((this.bodyNode).getTrackPoints()[1]);
-        this.frontNode.position[1] = this.bodyNode.position[1];
-        this.backNode.position[0] = this.bodyNode.position[0];
-        this.backNode.setY(this.bodyNode.position[1]);
+        this.bodyNode.coords[0] = this.world.projectX(this.posX, this.lane - trackWidth / 2L);
+        this.wheelNode.coords[0] = this.bodyNode.coords[0];
+        this.frontNode.coords[0] = this.bodyNode.coords[0];
+        this.bodyNode.setBottom(this.world.toScreenY(this.posY, this.lane - trackWidth / 2L) + this.moveDelta);
+        this.wheelNode.setY((this.bodyNode).bottom());
+        this.frontNode.coords[1] = this.bodyNode.coords[1];
+        this.backNode.coords[0] = this.bodyNode.coords[0];
+        this.backNode.setY(this.bodyNode.coords[1]);
         Racer2 self = this;
         if (useShadows) {
-            int size = self.world.projectSize(trackWidth, self.lane);
-            int frontY = self.world.projectY(0L, self.lane + trackWidth / 2L);
-            int midY = self.world.projectY(0L, self.lane);
-            int backY = self.world.projectY(0L, self.lane - trackWidth / 2L);
+            int size = self.world.toScreenYRaw(trackWidth, self.lane);
+            int frontY = self.world.toScreenY(0L, self.lane + trackWidth / 2L);
+            int midY = self.world.toScreenY(0L, self.lane);
+            int backY = self.world.toScreenY(0L, self.lane - trackWidth / 2L);
             self.shadowQuad.setBounds(0 - size / 2, frontY - midY, size, backY - frontY);
             int[] bounds = self.shadowQuad.bounds;
             // shrink the shadow as the racer rises
@@ -323,8 +323,8 @@ public final class Racer2 extends Node {
                 bounds[i] = (int) FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(bounds[i]), scale));
             }
 
-            self.shadowNode.position[0] = self.bodyNode.position[0];
-            self.shadowNode.position[1] = self.baseY - 1;
+            self.shadowNode.coords[0] = self.bodyNode.coords[0];
+            self.shadowNode.coords[1] = self.baseY - 1;
         }
     }
 
@@ -354,7 +354,7 @@ public final class Racer2 extends Node {
             }
         }
 
-        if (this.frameLength == -1 && Platform.random(96) == 0 && autoBrake) {
+        if (this.frameLength == -1 && Platform.randomInt(96) == 0 && autoBrake) {
             this.setFrame(6, 3);
         }
 
@@ -414,11 +414,11 @@ public final class Racer2 extends Node {
                     ShapeSweep track;
                     (track = (ShapeSweep) sweeps.nextElement()).translate(this.posX, this.posY);
                     long[] push;
-                    if ((push = track.sweep(other.posX, other.posY, other.radius)) != null) {
+                    if ((push = track.sweep(other.posX, other.posY, other.halfSize)) != null) {
                         other.posX += push[0];
                         other.posY += push[1];
                         long[] borderPush;
-                        if ((borderPush = this.world.border.sweep(other.posX, other.posY, other.radius)) != null) {
+                        if ((borderPush = this.world.groundSweep.sweep(other.posX, other.posY, other.halfSize)) != null) {
                             other.posX += borderPush[0];
                             other.posY += borderPush[1];
                         }
@@ -447,10 +447,10 @@ public final class Racer2 extends Node {
     }
 
     public final int[] getTrackPoints() {
-        return this.bodyNode.getTrackPoints();
+        return this.bodyNode.getBounds();
     }
 
-    public final boolean tryBrake() {
+    public final boolean trigger() {
         if (this.state == 2) {
             return false;
         }
@@ -472,7 +472,7 @@ public final class Racer2 extends Node {
         self.world.onResume(this);
     }
 
-    public final boolean draw(int x, int y, Graphics g) {
+    public final boolean paintAt(int x, int y, Graphics g) {
         if (debugDraw) {
             switch (this.state) {
                 case 0:
@@ -495,14 +495,14 @@ public final class Racer2 extends Node {
             long bottom = self.posY;
             int leftX = self.world.projectX(left, self.lane);
             int rightX = self.world.projectX(right, self.lane);
-            int topY = self.world.projectY(top, self.lane);
-            self.world.projectY(bottom, self.lane);
-            int backTop = self.world.projectY(top, self.lane - trackWidth / 2L);
-            int backBottom = self.world.projectY(bottom, self.lane - trackWidth / 2L);
+            int topY = self.world.toScreenY(top, self.lane);
+            self.world.toScreenY(bottom, self.lane);
+            int backTop = self.world.toScreenY(top, self.lane - trackWidth / 2L);
+            int backBottom = self.world.toScreenY(bottom, self.lane - trackWidth / 2L);
             int backLeft = self.world.projectX(left, self.lane - trackWidth / 2L);
             int backRight = self.world.projectX(right, self.lane - trackWidth / 2L);
-            int frontTop = self.world.projectY(top, self.lane + trackWidth / 2L);
-            int frontBottom = self.world.projectY(bottom, self.lane + trackWidth / 2L);
+            int frontTop = self.world.toScreenY(top, self.lane + trackWidth / 2L);
+            int frontBottom = self.world.toScreenY(bottom, self.lane + trackWidth / 2L);
             int frontLeft = self.world.projectX(left, self.lane + trackWidth / 2L);
             int frontRight = self.world.projectX(right, self.lane + trackWidth / 2L);
             canvas.drawLine(backLeft + ax, backTop + ay, backLeft + ax, backBottom + ay);

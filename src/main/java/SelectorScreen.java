@@ -36,9 +36,9 @@ public final class SelectorScreen extends Group implements WidgetListener {
    *            Y origin on screen for panel placement
    */
   public SelectorScreen(int id, Navigator host, int columns, int rows, int startColumn, int startRow, int originX, int originY) {
-    marginX = MainCanvas.spacing;
-    marginY = MainCanvas.spacing;
-    baseUnit = Platform.toFixed(MainCanvas.spacing);
+    marginX = Game.unitSize;
+    marginY = Game.unitSize;
+    baseUnit = Platform.toFixed(Game.unitSize);
     limit = Platform.div(baseUnit, Platform.easeFrames + Platform.slideFrames);
     step = Platform.div(baseUnit, Platform.toFixed(4));
     this.columnCount = 3;
@@ -54,8 +54,8 @@ public final class SelectorScreen extends Group implements WidgetListener {
     this.originY = originY;
     mode = 2;
     panel = new Group();
-    panel.pos[0] = originX;
-    panel.pos[1] = originY;
+    panel.coords[0] = originX;
+    panel.coords[1] = originY;
     panel.listener = this;
     panel.add(cursor);
     panel.pack();
@@ -64,31 +64,31 @@ public final class SelectorScreen extends Group implements WidgetListener {
     leftReel.setProp(4, 7);
     leftReel.setProp(0x9bf2be, 0);
     leftReel.setProp(3, 0);
-    panel.setPrimaryEffect(leftReel);
+    panel.addBehaviour(leftReel);
     rightReel = new Bouncer(panel, 16);
     rightReel.setProp(4, 7);
     rightReel.setProp(0x9bf2be, 0);
     rightReel.setProp(3, 0);
-    panel.setSecondaryEffect(rightReel);
+    panel.addBehaviour(rightReel);
     positionLeftReel(true);
     positionRightReel(true);
     arrows = new Group();
     // left and right arrows
     if (this.columnCount > 1) {
       leftArrow = new Node(((MainCanvas) Platform.gameCanvas).arrowImages[1]);
-      leftArrow.pos[1] = originY;
+      leftArrow.coords[1] = originY;
       arrows.add(leftArrow);
       rightArrow = new Node(((MainCanvas) Platform.gameCanvas).arrowImages[3]);
-      rightArrow.pos[1] = originY;
+      rightArrow.coords[1] = originY;
       arrows.add(rightArrow);
     }
     // top and bottom arrows
     if (this.rowCount > 1) {
       topArrow = new Node(((MainCanvas) Platform.gameCanvas).arrowImages[0]);
-      topArrow.pos[0] = originX;
+      topArrow.coords[0] = originX;
       arrows.add(topArrow);
       this.bottomArrow = new Node(((MainCanvas) Platform.gameCanvas).arrowImages[2]);
-      bottomArrow.pos[0] = originX;
+      bottomArrow.coords[0] = originX;
       arrows.add(bottomArrow);
     }
     layoutArrows();
@@ -104,28 +104,28 @@ public final class SelectorScreen extends Group implements WidgetListener {
     }
     frame = new Group();
     // left of the panel
-    ColoredBox rect = new ColoredBox(0, panel.bounds()[1], panel.bounds()[0], (panel.bottom() - bounds()[1]));
+    ColoredBox rect = new ColoredBox(0, panel.getBounds()[1], panel.getBounds()[0], (panel.bottom() - panel.getBounds()[1]));
     Node node = new Node(new Sprite(rect));
     node.listener = this;
-    node.attrs[2] = (short)12032;
+    node.tags[2] = (short)12032;
     frame.add(node);
     // right of the panel
-    rect = new ColoredBox(panel.right(), panel.bounds()[1], (Platform.width - panel.right()), (panel.bottom() - bounds()[1]));
+    rect = new ColoredBox(panel.right(), panel.getBounds()[1], (Constants.screenWidth - panel.right()), (panel.bottom() - panel.getBounds()[1]));
     node = new Node(new Sprite(rect));
     node.listener = this;
-    node.attrs[2] = (short)12033;
+    node.tags[2] = (short)12033;
     frame.add(node);
     // above the panel
-    rect = new ColoredBox(panel.bounds()[0], 0, (panel.right() - panel.bounds()[0]), panel.bounds()[1]);
+    rect = new ColoredBox(panel.getBounds()[0], 0, (panel.right() - panel.getBounds()[0]), panel.getBounds()[1]);
     node = new Node(new Sprite(rect));
     node.listener = this;
-    node.attrs[2] = (short)12034;
+    node.tags[2] = (short)12034;
     frame.add(node);
     // below the panel
-    rect = new ColoredBox(panel.bounds()[0], panel.bottom(), (panel.right() - panel.bounds()[0]), (Platform.height - panel.bottom()));
+    rect = new ColoredBox(panel.getBounds()[0], panel.bottom(), (panel.right() - panel.getBounds()[0]), (Constants.screenHeight - panel.bottom()));
     node = new Node(new Sprite(rect));
     node.listener = this;
-    node.attrs[2] = (short)12035;
+    node.tags[2] = (short)12035;
     frame.add(node);
     host.attach(frame);
     frame.hide();
@@ -143,12 +143,12 @@ public final class SelectorScreen extends Group implements WidgetListener {
   /** Updates the positions of left/right/top/bottom arrow nodes. */
   private void layoutArrows() {
     if (columnCount > 1) {
-      leftArrow.setRight(panel.bounds()[0] - marginX);
+      leftArrow.setRight(panel.getBounds()[0] - marginX);
       rightArrow.setLeft(panel.right() + marginX);
     }
     if (rowCount > 1) {
-      topArrow.setBottom(panel.bounds()[1] - marginY);
-      bottomArrow.setTop(panel.bottom() + marginY);
+      topArrow.setBottom(panel.getBounds()[1] - marginY);
+      bottomArrow.setY(panel.bottom() + marginY);
     }
   }
 
@@ -199,11 +199,11 @@ public final class SelectorScreen extends Group implements WidgetListener {
               mode = 3;
             else {
               // host did not accept the choice
-              leftReel.setProp(3, MainCanvas.spacing / 3);
-              leftReel.setProp(1, panel.pos[0] - MainCanvas.spacing / 6);
-              leftReel.setProp(0, panel.pos[0] + MainCanvas.spacing / 6);
+              leftReel.setProp(3, Game.unitSize / 3);
+              leftReel.setProp(1, panel.coords[0] - Game.unitSize / 6);
+              leftReel.setProp(0, panel.coords[0] + Game.unitSize / 6);
               leftReel.setProp(0x9bf2be, 127);
-              panel.setState(24, (byte)1);
+              panel.setValue(24, (byte)1);
               mode = 3;
             }
             break;
@@ -245,7 +245,7 @@ public final class SelectorScreen extends Group implements WidgetListener {
   private void positionRightReel(boolean initialize) {
     if (initialize
         || rightReel.getProp(1) != originY) {
-      rightReel.setProp(1, cursor.bounds()[1] + 0);
+      rightReel.setProp(1, cursor.getBounds()[1] + 0);
     }
     if (initialize
         || rightReel.getProp(0) != originY) {
@@ -263,15 +263,15 @@ public final class SelectorScreen extends Group implements WidgetListener {
   private void positionLeftReel(boolean initialize) {
     if (initialize
         || leftReel.getProp(1) != originX) {
-      leftReel.setProp(1, 0 - (cursor.bounds()[0] + cursor.bounds()[2]));
+      leftReel.setProp(1, 0 - (cursor.getBounds()[0] + cursor.getBounds()[2]));
     }
     if (initialize
         || leftReel.getProp(0) != originX) {
-      leftReel.setProp(0, width - cursor.bounds()[0]);
+      leftReel.setProp(0, width - cursor.getBounds()[0]);
     }
   }
 
-  public final void onFocus(Node node) {}
+  public final void handleEvent(Node node) {}
 
   /**
    * Per-frame update of the reel speed while sliding.
@@ -357,8 +357,8 @@ public final class SelectorScreen extends Group implements WidgetListener {
         rightReel.setProp(4, 7);
         positionLeftReel(true);
         positionRightReel(true);
-        panel.pos[0] = originX;
-        panel.pos[1] = originY;
+        panel.coords[0] = originX;
+        panel.coords[1] = originY;
         arrows.show();
         arrows.blink(idleDelay);
         layoutArrows();
@@ -377,8 +377,8 @@ public final class SelectorScreen extends Group implements WidgetListener {
         resume();
         break;
       case 1 : // '\001'
-        panel.pos[0] = originX;
-        panel.pos[1] = originY;
+        panel.coords[0] = originX;
+        panel.coords[1] = originY;
         positionLeftReel(true);
         positionRightReel(true);
         leftReel.setProp(0x9bf2be, 0);
@@ -404,7 +404,7 @@ public final class SelectorScreen extends Group implements WidgetListener {
       return true;
     }
     else {
-      switch (fromNode.attrs[2]) {
+      switch (fromNode.tags[2]) {
         case 12032 :
           handleKey(2);
           return true;
@@ -442,9 +442,9 @@ public final class SelectorScreen extends Group implements WidgetListener {
    */
   public final void setY(int y) {
     originY = y;
-    panel.pos[1] = originY;
-    leftArrow.pos[1] = originY;
-    rightArrow.pos[1] = originY;
+    panel.coords[1] = originY;
+    leftArrow.coords[1] = originY;
+    rightArrow.coords[1] = originY;
     rebuildFrame();
   }
 

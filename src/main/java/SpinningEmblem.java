@@ -18,7 +18,7 @@ public final class SpinningEmblem extends Node {
   private long sideHeight;
   private long inset;
   long           phase;
-  long           offRange;
+  long           phaseLimit;
   private long                    delta;
   private long[]                  ptFrontLeft;
   private long[]                  ptFrontRight;
@@ -66,7 +66,7 @@ public final class SpinningEmblem extends Node {
     sideHeight = FixedMath.toFixed(100L);
     inset = FixedMath.toFixed(10L);
     phase = 0;
-    offRange = FixedMath.toFixed(45L);
+    phaseLimit = FixedMath.toFixed(45L);
     delta = FixedMath.toFixed(2L);
     ptFrontLeft = new long[2];
     ptFrontRight = new long[2];
@@ -115,22 +115,22 @@ public final class SpinningEmblem extends Node {
     tri12 = new long[]{ptFrontRight[0] + inset, ptFrontRight[1]};
     tri13 = new long[]{ptFrontLeft[0] - inset, tri4[1]};
     tri14 = new long[]{ptFrontRight[0] + inset, tri4[1]};
-    long size = FixedMath.toFixed(MainCanvas.canvasHeight);
+    long size = FixedMath.toFixed(Constants.screenHeight);
     scale = FixedMath.div(FixedMath.div(size, FixedMath.toFixed(6L)), (baseHeight + sideHeight));
   }
 
   /** Swings the phase back and forth between -offRange and offRange. */
-  public final boolean advance() {
+  public final boolean update() {
     if (autoOffset) {
       if (delta > 0) {
         phase += delta;
-        if (phase >= offRange) {
+        if (phase >= phaseLimit) {
           delta = 0 - delta;
         }
       }
       else {
         phase += delta;
-        if (phase <= -offRange) {
+        if (phase <= -phaseLimit) {
           delta = 0 - delta;
         }
       }
@@ -166,7 +166,7 @@ public final class SpinningEmblem extends Node {
    *            graphics context used for rendering filled triangles
    * @return true on success
    */
-  public final boolean paintEmblem(int x, int y, Graphics g) {
+  public final boolean paintAt(int x, int y, Graphics g) {
     long angle = Angles.toRadians(phase << 1), sin2 = FixedMath.sin(angle),
     cos2 = FixedMath.cos(angle);
     int[] p0 = projectPoint(ptFrontLeft, sin2, cos2);
@@ -229,8 +229,8 @@ public final class SpinningEmblem extends Node {
     ry = 0 - (ry + offsetY);
     rx = FixedMath.mul(scale, rx);
     ry = FixedMath.mul(scale, ry);
-    int sx = (int)FixedMath.integerPart(rx) + this.pos[0] + owner.bounds()[0];
-    int sy = (int)FixedMath.integerPart(ry) + this.pos[1] + owner.bounds()[1];
+    int sx = (int)FixedMath.toInt(rx) + this.coords[0] + owner.getBounds()[0];
+    int sy = (int)FixedMath.toInt(ry) + this.coords[1] + owner.getBounds()[1];
     return new int[]{sx, sy};
   }
 

@@ -1,5 +1,5 @@
 public interface WidgetListener {
-  void onFocus(Node widget);
+  void handleEvent(Node widget);
   boolean onTick(Node widget);
   boolean onEvent(Node widget, int x, int y);
   void onAction(Node widget, int id);
