@@ -16,6 +16,10 @@ public abstract class Game extends Group implements WidgetListener {
   static int layoutBottom = -1;
   static int layoutLeft = -1;
   static boolean autoScroll = true;
+  // jump impulse of the catch 'em bins by row
+  static long easyHitSpeed = FixedMath.toFixed(70);
+  static long mediumHitSpeed = FixedMath.toFixed(70);
+  static long hardHitSpeed = FixedMath.toFixed(70);
 
   protected Constants app;
   int state;

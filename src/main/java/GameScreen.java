@@ -588,6 +588,7 @@ public final class GameScreen extends GameScene {
         }
         if (!this.timeUp) {
             state = 1;
+            this.slider.show();
             this.slider.setFlag(1024, true);
         }
     }

@@ -69,7 +69,7 @@ public final class MainCanvas extends Platform implements Navigator {
 
   protected void paint(Graphics g) {
     Game s = scene;
-    int[] rgb = s != null ? s.background : defaultColor;
+    int[] rgb = s != null ? s.background : accentColor;
     if (rgb != null) {
       g.setColor(rgb[0], rgb[1], rgb[2]);
       g.fillRect(0, 0, getWidth(), getHeight());
