@@ -57,7 +57,7 @@ public abstract class Constants extends Canvas {
       RecordStore store = RecordStore.openRecordStore("best" + game, true);
       try {
         boolean found = store.getNumRecords() > 0;
-        if (found && score <= Integer.parseInt(new String(store.getRecord(1)))) {
+        if (score <= (found ? Integer.parseInt(new String(store.getRecord(1))) : 0)) {
           return false;
         }
         byte[] data = String.valueOf(score).getBytes();

@@ -41,7 +41,7 @@ public abstract class Game extends Group implements WidgetListener {
 
   public abstract void loadState(DataInputStream dis) throws IOException;
 
-  // Adds a node in front of those with a larger layer.
+  // Adds a node in front of those with a larger layer, behind its equals.
   public void addNode(Node node) {
     add(node);
     layoutScene();
@@ -52,13 +52,13 @@ public abstract class Game extends Group implements WidgetListener {
     addNode(node);
   }
 
-  // Sorts the nodes by layer, farthest first, keeping the order of equal ones.
+  // Sorts the nodes by layer, nearest first, keeping the order of equal ones.
   public void layoutScene() {
     synchronized (children) {
       for (int i = 1; i < children.size(); i++) {
         Node node = (Node) children.elementAt(i);
         int j = i;
-        while (j > 0 && ((Node) children.elementAt(j - 1)).layer < node.layer) {
+        while (j > 0 && ((Node) children.elementAt(j - 1)).layer > node.layer) {
           j--;
         }
         if (j != i) {

@@ -3,7 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A node holding other nodes, painted in order with their origin at its own.
+ * A node holding other nodes, with their origin at its own. The first child
+ * is on top: children are painted last to first.
  */
 public class Group extends Node {
 
@@ -69,7 +70,7 @@ public class Group extends Node {
       g.clipRect(x + paintClip[0], y + paintClip[1], paintClip[2], paintClip[3]);
     }
     Node[] nodes = snapshot();
-    for (int i = 0; i < nodes.length; i++) {
+    for (int i = nodes.length - 1; i >= 0; i--) { // the first child is on top
       if (nodes[i].hasFlag(4096)) {
         nodes[i].paintAt(x + nodes[i].coords[0], y + nodes[i].coords[1], g);
       }
@@ -90,7 +91,7 @@ public class Group extends Node {
   // Hands a tap to the topmost listened node under it; true when one took it.
   public boolean onPointer(int type, int x, int y) {
     Node[] nodes = snapshot();
-    for (int i = nodes.length - 1; i >= 0; i--) {
+    for (int i = 0; i < nodes.length; i++) {
       Node node = nodes[i];
       int[] b = node.getBounds();
       if (node.listener != null && x >= b[0] && y >= b[1] && x < b[0] + b[2] && y < b[1] + b[3]

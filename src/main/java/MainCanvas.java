@@ -11,8 +11,8 @@ public final class MainCanvas extends Platform implements Navigator {
   private static final String[] GAMES = {"M_QUICKFIRE", "M_CATCHEM", "M_CLASSIC"};
 
   private Group menu = new Group();
-  private SelectorScreen selector;
-  private Game scene;
+  SelectorScreen selector;
+  Game scene;
   private int column; // game shown in the menu
   private Vector events = new Vector();
 
