@@ -57,8 +57,7 @@ public abstract class Platform extends Constants implements Runnable {
     while (running) {
       long begin = System.currentTimeMillis();
       if (!paused) {
-        frame++;
-        step();
+        tick();
       }
       repaint();
       serviceRepaints();
@@ -71,6 +70,11 @@ public abstract class Platform extends Constants implements Runnable {
   }
 
   // One frame of the application.
+  void tick() {
+    frame++;
+    step();
+  }
+
   abstract void step();
 
   public void pause() {

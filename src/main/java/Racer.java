@@ -412,6 +412,14 @@ public final class Racer extends Node {
             {
                 vel[0] = vel[0] - dragVector[ 0 ];
                 vel[1] = vel[1] - dragVector[ 1 ];
+
+                // braked to a stop short of the lane: drop from here
+                if ( vel[1] * dragVector[ 1 ] <= 0 )
+                {
+                    vel[0] = 0;
+                    vel[1] = 0;
+                    activate();
+                }
             }
         }
 
