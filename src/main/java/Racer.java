@@ -413,11 +413,12 @@ public final class Racer extends Node {
                 vel[0] = vel[0] - dragVector[ 0 ];
                 vel[1] = vel[1] - dragVector[ 1 ];
 
-                // braked to a stop short of the lane: drop from here
+                // braked to a stop short of the lane: drop into it
                 if ( vel[1] * dragVector[ 1 ] <= 0 )
                 {
                     vel[0] = 0;
                     vel[1] = 0;
+                    depth = limitDepth;
                     activate();
                 }
             }

@@ -96,18 +96,20 @@ public class RulesTest {
   }
 
   @Test
-  public void aStraightThrowNeverFliesBackAtTheThrower() {
-    GameScreen g = quickfire();
-    Emu.swipe(c, 320, 340, 320, 240); // straight ahead: power meter
-    assertEquals(4, g.state);
+  public void aStraightThrowWithoutWindLandsInTheBin() {
+    BinGameScreen g = classic();
     Emu.press(c, Emu.FIRE);
+    Emu.until(c, () -> g.state == 1, 30);
+    g.frameCounter = 0;
+    Emu.swipe(c, 320, 340, 320, 240); // it brakes a little short of the lane
     Racer ball = (Racer) g.overlays.lastElement();
     long deepest = ball.depth;
-    for (int i = 0; i < 200 && ball.hasFlag(64); i++) {
+    for (int i = 0; i < 200 && g.state == 2; i++) {
       Emu.frame(c);
       assertTrue("flies back at frame " + i, ball.depth >= deepest);
       deepest = ball.depth;
     }
+    assertEquals("in the bin", 1, g.depthLevel);
   }
 
   @Test
