@@ -3,26 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** What a player does, through MainCanvas as the MIDlet builds it. */
-public class JobsTest {
-
-  private MainCanvas c;
-
-  @BeforeClass
-  public static void device() {
-    Emu.setUp();
-  }
-
-  @After
-  public void stop() {
-    if (c != null) {
-      c.shutdown();
-    }
-  }
+public class JobsTest extends AppTest {
 
   @Test
   public void rightSlidesTheMenuAndWrapsToTheLastGame() {
@@ -50,9 +34,7 @@ public class JobsTest {
 
   @Test
   public void quickfireRunsOutOfTimeThenBackToMenu() {
-    c = Emu.app();
-    Emu.press(c, Emu.FIRE);
-    GameScreen g = (GameScreen) c.scene;
+    GameScreen g = (GameScreen) play(0);
     assertEquals(5, g.state); // countdown
     Emu.until(c, () -> g.state != 5, 130);
     assertEquals(1, g.state);
@@ -65,11 +47,7 @@ public class JobsTest {
 
   @Test
   public void catchemDropsBallsUntilNoLivesThenBackToMenu() {
-    c = Emu.app();
-    Emu.press(c, Emu.LEFT);
-    Emu.frames(c, 30);
-    Emu.press(c, Emu.FIRE);
-    GameScreen2 g = (GameScreen2) c.scene;
+    GameScreen2 g = (GameScreen2) play(Emu.LEFT);
     Emu.until(c, () -> g.state == 1, 100);
     assertEquals(1, g.state);
     Emu.until(c, () -> g.state == 3, 3000);
@@ -79,11 +57,7 @@ public class JobsTest {
 
   @Test
   public void classicMissesUntilNoLivesThenBackToMenu() {
-    c = Emu.app();
-    Emu.press(c, Emu.RIGHT);
-    Emu.frames(c, 30);
-    Emu.press(c, Emu.FIRE);
-    BinGameScreen g = (BinGameScreen) c.scene;
+    BinGameScreen g = (BinGameScreen) play(Emu.RIGHT);
     assertEquals(4, g.state); // difficulty
     Emu.press(c, Emu.FIRE);
     Emu.until(c, () -> g.state == 1, 30);

@@ -2,52 +2,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules of the three games, the text table and the score store. */
-public class RulesTest {
-
-  private MainCanvas c;
-
-  @BeforeClass
-  public static void device() {
-    Emu.setUp();
-  }
-
-  @After
-  public void stop() {
-    if (c != null) {
-      c.shutdown();
-    }
-  }
+public class RulesTest extends AppTest {
 
   private GameScreen quickfire() {
-    c = Emu.app();
-    Emu.press(c, Emu.FIRE);
-    GameScreen g = (GameScreen) c.scene;
+    GameScreen g = (GameScreen) play(0);
     Emu.until(c, () -> g.state == 1, 130);
     return g;
   }
 
   private GameScreen2 catchem() {
-    c = Emu.app();
-    Emu.press(c, Emu.LEFT);
-    Emu.frames(c, 30);
-    Emu.press(c, Emu.FIRE);
-    GameScreen2 g = (GameScreen2) c.scene;
+    GameScreen2 g = (GameScreen2) play(Emu.LEFT);
     Emu.until(c, () -> g.state == 1, 100);
     return g;
   }
 
   // Classic on its difficulty menu, set to easy (the choice outlives a game).
   private BinGameScreen classic() {
-    c = Emu.app();
-    Emu.press(c, Emu.RIGHT);
-    Emu.frames(c, 30);
-    Emu.press(c, Emu.FIRE);
-    BinGameScreen g = (BinGameScreen) c.scene;
+    BinGameScreen g = (BinGameScreen) play(Emu.RIGHT);
     while (lane(bin(g)) != 3500) {
       Emu.press(c, Emu.RIGHT);
     }
