@@ -132,21 +132,12 @@ public final class BitmapFont {
 
   // Draws s anchored at x,y as TextLabel computes its bounds.
   public final void drawString(Graphics g, String s, int x, int y, FontSpec spec) {
-    int blockW = this.stringWidth(s, spec);
+    this.splitLines(s, spec);
     int lineH = this.ascent + this.descent;
     int count = this.lines.size();
     int blockH = lineH;
     if (spec.width < Integer.MAX_VALUE && count > 1) {
       blockH = (count - 1) * (spec.lineSpacing + lineH) + lineH;
-    }
-    int left = x;
-    switch (spec.getHAlign()) {
-      case 1:
-        left = x - blockW;
-        break;
-      case 2:
-        left = x - blockW / 2;
-        break;
     }
     int top = y;
     switch (spec.getBaseline()) {
@@ -171,13 +162,13 @@ public final class BitmapFont {
     int h = this.glyphImage.getHeight();
     for (int k = 0; k < count; k++) {
       String line = (String) this.lines.elementAt(k);
-      int pen = left;
+      int pen = x;
       switch (spec.getHAlign()) {
         case 1:
-          pen = left + blockW - this.lineWidth(line);
+          pen = x - this.lineWidth(line);
           break;
         case 2:
-          pen = left + (blockW - this.lineWidth(line)) / 2;
+          pen = x - this.lineWidth(line) / 2;
           break;
       }
       for (int c = 0; c < line.length(); c++) {
