@@ -776,7 +776,9 @@ public final class GameScreen2 extends GameScene {
       }
    }
 
+   // Came to rest on a bin after touching the ground: dropped, as on the ground.
    public final void onSceneInit(Racer brick) {
+      this.onSceneEnd(brick);
    }
 
    public final void onSceneUpdate(Racer brick) {

@@ -154,6 +154,19 @@ public class RulesTest extends AppTest {
   }
 
   @Test
+  public void catchemBallBouncingUpUnderABinAfterTheGroundIsDropped() {
+    GameScreen2 g = catchem();
+    Racer2 bin = bin(g);
+    Racer ball = thrown(g, 0);
+    ball.launch(0, FixedMath.toFixed(100)); // off the ground, then up into the bottom edge from below
+    ball.posX = bin.posX;
+    ball.posY = 0;
+    g.addNode(ball);
+    Emu.until(c, () -> !g.overlays.contains(ball), 60);
+    assertFalse("came to rest under the bin", g.overlays.contains(ball));
+  }
+
+  @Test
   public void classicDifficultyWrapsAndSetsTheBinAndThePoints() {
     BinGameScreen g = classic();
     int[] keys = {Emu.LEFT, Emu.RIGHT, Emu.RIGHT};
