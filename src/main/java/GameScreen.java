@@ -665,6 +665,9 @@ public final class GameScreen extends GameScene {
     }
 
     public final void onSceneInit(Racer racer) {
+        if (this.balls.contains(racer)) {
+            onSceneEnd(racer);
+        }
     }
 
     /**

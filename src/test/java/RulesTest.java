@@ -103,13 +103,31 @@ public class RulesTest extends AppTest {
   @Test
   public void quickfireMissesCostTwoSecondsAndABinBuysTime() {
     GameScreen g = quickfire();
-    g.onSceneStart(Emu.ball(g, 0, 3500), basket(g, 1, 3500)); // +2 s
+    Racer scored = Emu.ball(g, 0, 3500);
+    g.onSceneStart(scored, basket(g, 1, 3500)); // +2 s
+    g.onSceneInit(scored); // and at rest in the same step: not a miss too
     for (int miss = 1; miss <= 30; miss++) {
       g.onSceneEnd(Emu.ball(g, 0, 3500));
       assertEquals("miss " + miss, 1, g.state);
     }
     g.onSceneEnd(Emu.ball(g, 0, 3500));
     assertEquals("out of time", 3, g.state);
+  }
+
+  @Test
+  public void quickfireBallBouncingUpUnderABasketAfterTheGroundLeavesPlay() {
+    GameScreen g = quickfire();
+    Emu.press(c, Emu.FIRE); // stop the arrow
+    Emu.press(c, Emu.FIRE); // throw
+    Racer ball = (Racer) g.overlays.lastElement();
+    Racer2 basket = basket(g, 1, 3500);
+    basket.velocity[0] = 0;
+    ball.depth = basket.lane;
+    ball.launch(0, FixedMath.toFixed(100)); // off the ground, then up into the basket's side from below
+    ball.posX = basket.posX - FixedMath.toFixed(150);
+    ball.posY = 0;
+    Emu.until(c, () -> !g.overlays.contains(ball), 60);
+    assertFalse("came to rest under the basket", g.overlays.contains(ball));
   }
 
   // A ball of catch 'em thrown from the left into the front row, as the game makes them.
