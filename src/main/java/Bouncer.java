@@ -20,6 +20,7 @@ public class Bouncer extends Effect {
   public final void setup(Node owner, int mode) {
     super.setup(owner, mode);
     counter = 0;
+    bounceCount = 0;
     speed = 0;
     minRange = Integer.MIN_VALUE;
     maxRange = Integer.MAX_VALUE;

@@ -26,7 +26,7 @@ public final class FixedMath {
         return (a * b) >> 16;
     }
 
-    // division by zero gives 0 (ShapeSweep divides by a zero distance)
+    // division by zero gives 0
     public static long div(long a, long b) {
         if (b == 0) {
             return 0;

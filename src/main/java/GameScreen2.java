@@ -1337,7 +1337,7 @@ public final class GameScreen2 extends GameScene {
       switch (state) {
          case 1:
             spawnTimer++;
-            if (!this.gameOver && spawnTimer == spawnInterval) {
+            if (!this.gameOver && spawnTimer >= spawnInterval) {
                this.spawnBall();
             }
             break;

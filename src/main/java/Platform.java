@@ -35,7 +35,7 @@ public abstract class Platform extends Constants implements Runnable {
 
   public boolean paused;
   public String trace = "";
-  private boolean running;
+  private volatile boolean running;
   private int frame;
   private Vector keys = new Vector();
 

@@ -223,7 +223,7 @@ public final class Racer extends Node {
             {
                 long newT = rac.traceTo(posX, posY, halfSize, moveVec);
 
-                if (newT >= 0 && newT < lowT) {
+                if (newT >= 0 && newT <= dt && newT < lowT) {
                     lowT = newT;
                     hitItem = Racer2.hitTrack;
                     hitRacer = rac;
@@ -232,7 +232,7 @@ public final class Racer extends Node {
         }
 
         long newT = game.groundSweep.sweepTime(posX, posY, halfSize, moveVec, Angles.FULL);
-        if (newT >= 0 && newT < lowT)
+        if (newT >= 0 && newT <= dt && newT < lowT)
         {
             lowT = newT;
             hitItem = game.groundSweep;

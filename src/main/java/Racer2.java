@@ -105,7 +105,7 @@ public final class Racer2 extends Node {
         this.bodySprite = body;
         this.bodyNode = new Node(this.bodySprite);
         this.bodyNode.setBottom(scene.toScreenY(0L, this.lane - trackWidth / 2L));
-        this.bodyNode.coords[0] = scene.projectX(this.posX, this.lane + trackWidth / 2L);
+        this.bodyNode.coords[0] = scene.projectX(this.posX, this.lane - trackWidth / 2L);
         this.bodyNode.layer = depth - 200;
         this.bodyNode.target = this;
         int layer = 1025;

@@ -56,6 +56,8 @@ public final class ShapeSweep {
                 long py = y;
                 long r = radius;
                 ShapeSweep self = this;
+                lastEdge[0] = Long.MAX_VALUE;
+                self.lastEdge[1] = Long.MAX_VALUE;
                 Angles[] shapes = groupRef.getShapes();
 
                 for(int i = 0; i < shapes.length; ++i) {
@@ -107,8 +109,14 @@ public final class ShapeSweep {
         long distance;
         if ((distance = FixedMath.sqrt(FixedMath.mul((offset = this.probe.offsetTo(edge))[0], offset[0])
                 + FixedMath.mul(offset[1], offset[1]))) < radius) {
-            offset[0] = FixedMath.div(offset[0], distance);
-            offset[1] = FixedMath.div(offset[1], distance);
+            long length = distance;
+            if (distance == 0L) {
+                // the centre lies on the edge line: push out along the normal that points up
+                offset = edge.normal();
+                length = offset[1] > 0L ? 0L - edge.length() : edge.length();
+            }
+            offset[0] = FixedMath.div(offset[0], length);
+            offset[1] = FixedMath.div(offset[1], length);
             long depth = radius - distance;
             this.result[0] = 0L + FixedMath.mul(offset[0], depth);
             this.result[1] = 0L + FixedMath.mul(offset[1], depth);

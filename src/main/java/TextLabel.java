@@ -87,6 +87,9 @@ public final class TextLabel extends ColoredBox {
 
   public final void setText(String text) {
     this.text = text;
+    if (this.text == null) {
+      this.text = "null";
+    }
     if (!this.font.hasUpperCase) {
       this.text = this.text.toLowerCase();
     } else if (!this.font.hasLowerCase) {

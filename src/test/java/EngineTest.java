@@ -82,6 +82,18 @@ public class EngineTest {
     assertEquals("9 ", log.events.toString());
     assertEquals(10, n.coords[0]);
     assertEquals(0, halt.getProp(3));
+
+    halt.setup(n, 15); // used again: its bounces count from 0
+    halt.setProp(1, 0);
+    halt.setProp(0, 10);
+    halt.setProp(3, -4);
+    halt.setProp(10220222, 1);
+    halt.setProp(4, 9);
+    for (int i = 0; i < 6; i++) {
+      n.step();
+    }
+    assertEquals("9 1 9 ", log.events.toString());
+    assertEquals("one bounce at 0, then halted at 10", 10, n.coords[0]);
   }
 
   @Test

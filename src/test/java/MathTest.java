@@ -78,6 +78,10 @@ public class MathTest {
     assertEquals(0, push[0], 4);
     assertEquals(-5 * ONE, push[1], 64);
     assertNull(ground.sweep(0, 50 * ONE, 10 * ONE));
+    // one with its centre on the ground line is pushed up by its radius
+    push = ground.sweep(0, 100 * ONE, 10 * ONE);
+    assertEquals(0, push[0], 4);
+    assertEquals(-10 * ONE, push[1], 64);
   }
 
   @Test

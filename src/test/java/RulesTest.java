@@ -130,6 +130,21 @@ public class RulesTest extends AppTest {
     assertFalse("came to rest under the basket", g.overlays.contains(ball));
   }
 
+  @Test
+  public void quickfireBallBouncingOffTheBottomStopsItsStepShortOfTheWall() {
+    GameScreen g = quickfire();
+    Racer2 basket = basket(g, 1, 3500);
+    basket.velocity[0] = 0;
+    Racer ball = Emu.ball(g, 0, 3500);
+    ball.launch(FixedMath.toFixed(60), FixedMath.toFixed(140)); // 160 down this frame
+    ball.posX = basket.posX + FixedMath.toFixed(40);
+    ball.posY = FixedMath.toFixed(-340);
+    g.addNode(ball);
+    Emu.frame(c); // reaches the bottom; the right wall (inner side at 190) is a frame away
+    assertEquals("in the basket", 1, g.getDepth());
+    assertTrue("into the wall", ball.posX - basket.posX <= FixedMath.toFixed(190 - 75));
+  }
+
   // A ball of catch 'em thrown from the left into the front row, as the game makes them.
   private static Racer thrown(GameScreen2 g, int kind) {
     Racer ball = Emu.ball(g, -1200, 3500);
