@@ -443,7 +443,7 @@ public final class BinGameScreen
     /**
      * Called when the ball lands in the bin.
      */
-    public final void onSceneStart(Racer ball, Racer2 bin)
+    public final void ballScored(Racer ball, Racer2 bin)
     {
         Constants.playSound(GameScene.layoutRight, 1);
 
@@ -517,7 +517,7 @@ public final class BinGameScreen
     /**
      * Called when the ball has finished its flight.
      */
-    public final void onSceneInit(Racer ball)
+    public final void ballFinished(Racer ball)
     {
         ball.dispose();
         startAiming();
@@ -525,9 +525,9 @@ public final class BinGameScreen
 
 
     /**
-     * Called when the ball hits the rim of the bin.
+     * Called when the ball first hits the ground.
      */
-    public final void onSceneUpdate(Racer ball)
+    public final void ballHitGround(Racer ball)
     {
         Constants.playSound(GameScene.layoutBottom, 1);
         binMover.setFrame(0, 24);
@@ -538,7 +538,7 @@ public final class BinGameScreen
     /**
      * Called when the ball misses the bin.
      */
-    public final void onSceneEnd(Racer ball)
+    public final void ballMissed(Racer ball)
     {
         lives--;
         depthLevel = 0;
@@ -572,7 +572,7 @@ public final class BinGameScreen
     /**
      * Called when the ball touches the bin.
      */
-    public final void onSceneRefresh(Racer ball, Racer2 bin)
+    public final void ballTouched(Racer ball, Racer2 bin)
     {
         bin.setFrame(4, 6);
         bin.startBounce(2);

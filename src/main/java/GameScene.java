@@ -397,15 +397,15 @@ public abstract class GameScene extends Game implements Arc {
     return new Sprite(image);
   }
 
-  public abstract void onSceneStart(Racer racer, Racer2 rival);
+  public abstract void ballScored(Racer ball, Racer2 bin);
 
-  public abstract void onSceneUpdate(Racer racer);
+  public abstract void ballHitGround(Racer ball);
 
-  public abstract void onSceneInit(Racer racer);
+  public abstract void ballFinished(Racer ball);
 
-  public abstract void onSceneEnd(Racer racer);
+  public abstract void ballMissed(Racer ball);
 
-  public abstract void onSceneRefresh(Racer racer, Racer2 rival);
+  public abstract void ballTouched(Racer ball, Racer2 bin);
 
   public void onPause(Racer2 rival) {}
 

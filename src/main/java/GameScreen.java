@@ -664,9 +664,9 @@ public final class GameScreen extends GameScene {
         }
     }
 
-    public final void onSceneInit(Racer racer) {
+    public final void ballFinished(Racer racer) {
         if (this.balls.contains(racer)) {
-            onSceneEnd(racer);
+            ballMissed(racer);
         }
     }
 
@@ -723,14 +723,14 @@ public final class GameScreen extends GameScene {
         }
     }
 
-    public final void onSceneUpdate(Racer racer) {
+    public final void ballHitGround(Racer racer) {
         Constants.playSound(layoutBottom, 1);
     }
 
     /**
      * A ball missed: costs time and bursts the paper into debris.
      */
-    public final void onSceneEnd(Racer racer) {
+    public final void ballMissed(Racer racer) {
         if (this.timeLeft > 0) {
             this.timeLeft -= 2;
             if (this.timeLeft <= 0) {
@@ -866,7 +866,7 @@ public final class GameScreen extends GameScene {
         }
     }
 
-    public final void onSceneRefresh(Racer racer, Racer2 racer2) {
+    public final void ballTouched(Racer racer, Racer2 racer2) {
         racer2.setFrame(4, 6);
         racer2.startBounce(2);
     }
@@ -893,7 +893,7 @@ public final class GameScreen extends GameScene {
     /**
      * A ball landed in a basket: scores, extends the timer and shows popups.
      */
-    public final void onSceneStart(Racer racer, Racer2 racer2) {
+    public final void ballScored(Racer racer, Racer2 racer2) {
         Constants.playSound(layoutRight, 1);
         updateHud2();
 

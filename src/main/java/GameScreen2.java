@@ -614,7 +614,7 @@ public final class GameScreen2 extends GameScene {
       }
    }
 
-   public final void onSceneStart(Racer ball, Racer2 slot) {
+   public final void ballScored(Racer ball, Racer2 slot) {
       ball.dispose();
       catchCount++;
       slot.setFlag(512, true);
@@ -777,11 +777,11 @@ public final class GameScreen2 extends GameScene {
    }
 
    // Came to rest on a bin after touching the ground: dropped, as on the ground.
-   public final void onSceneInit(Racer brick) {
-      this.onSceneEnd(brick);
+   public final void ballFinished(Racer brick) {
+      this.ballMissed(brick);
    }
 
-   public final void onSceneUpdate(Racer brick) {
+   public final void ballHitGround(Racer brick) {
       if (!brick.isOnScreen()) {
          if (brick.colorMode == 0) {
             this.loseLife();
@@ -791,7 +791,7 @@ public final class GameScreen2 extends GameScene {
    }
 
    // Ball hit the ground: breaks it into shards matching its size.
-   public final void onSceneEnd(Racer ball) {
+   public final void ballMissed(Racer ball) {
       if (ball.hasFlag(64)) {
          if (ball.colorMode == 0) {
             Constants.playSound(GameScene.layoutBottom, 1);
@@ -918,7 +918,7 @@ public final class GameScreen2 extends GameScene {
       }
    }
 
-   public final void onSceneRefresh(Racer ball, Racer2 slot) {
+   public final void ballTouched(Racer ball, Racer2 slot) {
       ball.gravity = FixedMath.toFixed(20L);
       if (slot.getFrame() != 1) {
          slot.setFrame(4, 6);

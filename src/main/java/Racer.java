@@ -271,14 +271,14 @@ public final class Racer extends Node {
             contactCount++;
             if (contactCount == 1)
             {
-                game.onSceneStart( this, hitRacer );
+                game.ballScored( this, hitRacer );
                 contactStarted = true;
             }
 
             if (velocityY == 0)
             {
                 markFinished();
-                game.onSceneInit(this);
+                game.ballFinished(this);
                 return true;
             }
         }
@@ -286,12 +286,12 @@ public final class Racer extends Node {
         {
             contactCount++;
             if (contactCount == 1)
-                game.onSceneUpdate(this);
+                game.ballHitGround(this);
 
             if (velocityY == 0)
             {
                 markFinished();
-                game.onSceneEnd( this );
+                game.ballMissed( this );
             }
 
             return true;
@@ -302,7 +302,7 @@ public final class Racer extends Node {
             pendingSlide = lowT;
 
             if (!contactStarted)
-                game.onSceneRefresh( this, hitRacer );
+                game.ballTouched( this, hitRacer );
 
             // continue the move for the rest of the step
             if (!steer(dt - lowT))
@@ -316,7 +316,7 @@ public final class Racer extends Node {
         else
         {
             if (!contactStarted)
-                game.onSceneRefresh( this, hitRacer );
+                game.ballTouched( this, hitRacer );
 
             if (pendingSlide != 0)
             {
@@ -398,7 +398,7 @@ public final class Racer extends Node {
 
             if (posY > trackLength - halfSize)
             {
-                game.onSceneEnd( this );
+                game.ballMissed( this );
                 markFinished();
                 posY = trackLength - halfSize;
             }

@@ -95,7 +95,7 @@ public class RulesTest extends AppTest {
     Racer2[] into = {lady, lady, plain, lady};
     for (int i = 0; i < 4; i++) {
       int before = g.getDepth();
-      g.onSceneStart(Emu.ball(g, 0, 3500), into[i]);
+      g.ballScored(Emu.ball(g, 0, 3500), into[i]);
       assertEquals("throw " + i, combo[i] * points(into[i]), g.getDepth() - before);
     }
   }
@@ -104,13 +104,13 @@ public class RulesTest extends AppTest {
   public void quickfireMissesCostTwoSecondsAndABinBuysTime() {
     GameScreen g = quickfire();
     Racer scored = Emu.ball(g, 0, 3500);
-    g.onSceneStart(scored, basket(g, 1, 3500)); // +2 s
-    g.onSceneInit(scored); // and at rest in the same step: not a miss too
+    g.ballScored(scored, basket(g, 1, 3500)); // +2 s
+    g.ballFinished(scored); // and at rest in the same step: not a miss too
     for (int miss = 1; miss <= 30; miss++) {
-      g.onSceneEnd(Emu.ball(g, 0, 3500));
+      g.ballMissed(Emu.ball(g, 0, 3500));
       assertEquals("miss " + miss, 1, g.state);
     }
-    g.onSceneEnd(Emu.ball(g, 0, 3500));
+    g.ballMissed(Emu.ball(g, 0, 3500));
     assertEquals("out of time", 3, g.state);
   }
 
@@ -164,9 +164,9 @@ public class RulesTest extends AppTest {
     int[] binState = {1, 1, 2, 1, 1, 1};
     for (int i = 0; i < kind.length; i++) {
       if (kind[i] < 0) {
-        g.onSceneEnd(thrown(g, 0)); // dropped: the combo starts over
+        g.ballMissed(thrown(g, 0)); // dropped: the combo starts over
       } else {
-        g.onSceneStart(thrown(g, kind[i]), frontLeft);
+        g.ballScored(thrown(g, kind[i]), frontLeft);
       }
       assertEquals("ball " + i, score[i], g.getDepth());
       assertEquals("ball " + i, binState[i], frontLeft.state);
@@ -176,13 +176,13 @@ public class RulesTest extends AppTest {
   @Test
   public void catchemDropsCostLivesBadBallsDoNotBonusBallsGiveOne() {
     GameScreen2 g = catchem();
-    g.onSceneStart(thrown(g, 2), bin(g)); // 6 lives
-    g.onSceneEnd(thrown(g, 1));
+    g.ballScored(thrown(g, 2), bin(g)); // 6 lives
+    g.ballMissed(thrown(g, 1));
     for (int drop = 1; drop <= 5; drop++) {
-      g.onSceneEnd(thrown(g, 0));
+      g.ballMissed(thrown(g, 0));
       assertEquals("drop " + drop, 1, g.state);
     }
-    g.onSceneEnd(thrown(g, 0));
+    g.ballMissed(thrown(g, 0));
     assertEquals(3, g.state);
   }
 
@@ -210,8 +210,8 @@ public class RulesTest extends AppTest {
     }
     Emu.press(c, Emu.FIRE);
     Emu.until(c, () -> g.state == 1, 30);
-    g.onSceneStart(Emu.ball(g, 0, 6000), bin(g));
-    g.onSceneStart(Emu.ball(g, 0, 6000), bin(g));
+    g.ballScored(Emu.ball(g, 0, 6000), bin(g));
+    g.ballScored(Emu.ball(g, 0, 6000), bin(g));
     assertEquals("medium: 3 a bin", 6, g.depthLevel);
     assertEquals(6, g.getDepth());
   }
