@@ -445,7 +445,7 @@ public final class BinGameScreen
      */
     public final void ballScored(Racer ball, Racer2 bin)
     {
-        Constants.playSound(GameScene.layoutRight, 1);
+        Constants.playSound(GameScene.scoreSound, 1);
 
         gauge += 10;
         if (gauge > gaugeLimit)
@@ -529,7 +529,7 @@ public final class BinGameScreen
      */
     public final void ballHitGround(Racer ball)
     {
-        Constants.playSound(GameScene.layoutBottom, 1);
+        Constants.playSound(GameScene.groundSound, 1);
         binMover.setFrame(0, 24);
         binMover.flip(3);
     }
@@ -560,7 +560,7 @@ public final class BinGameScreen
             message.layer = 0;
 
             layoutScene();
-            Constants.playSound(GameScene.layoutLeft, 1);
+            Constants.playSound(GameScene.gameOverSound, 1);
             state = 3;
             return;
         }
@@ -586,7 +586,7 @@ public final class BinGameScreen
         {
             case 4:
                 mainGroup.clear();
-                Constants.playSound(GameScene.layoutTop, 1);
+                Constants.playSound(GameScene.startSound, 1);
                 startAiming();
                 break;
             case 1024:

@@ -11,10 +11,10 @@ public abstract class Game extends Group implements WidgetListener {
   public static int unitSize = 24; // tile size for a 640x360 screen
   static int barHeight = unitSize * 3 / 2;
   // sound handles: start, score, ground hit, game over
-  static int layoutTop = -1;
-  static int layoutRight = -1;
-  static int layoutBottom = -1;
-  static int layoutLeft = -1;
+  static int startSound = -1;
+  static int scoreSound = -1;
+  static int groundSound = -1;
+  static int gameOverSound = -1;
   static boolean autoScroll = true;
   // jump impulse of the catch 'em bins by row
   static long easyHitSpeed = FixedMath.toFixed(70);

@@ -724,7 +724,7 @@ public final class GameScreen extends GameScene {
     }
 
     public final void ballHitGround(Racer racer) {
-        Constants.playSound(layoutBottom, 1);
+        Constants.playSound(groundSound, 1);
     }
 
     /**
@@ -894,7 +894,7 @@ public final class GameScreen extends GameScene {
      * A ball landed in a basket: scores, extends the timer and shows popups.
      */
     public final void ballScored(Racer racer, Racer2 racer2) {
-        Constants.playSound(layoutRight, 1);
+        Constants.playSound(scoreSound, 1);
         updateHud2();
 
         racer2.setFrame(1, 24);
@@ -1156,7 +1156,7 @@ public final class GameScreen extends GameScene {
         updateHud2();
 
         this.exitIfNeeded();
-        Constants.playSound(layoutTop, 1);
+        Constants.playSound(startSound, 1);
     }
 
     /**
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameScene {
     }
 
     private final void showGameOver() {
-        Constants.playSound(layoutLeft, 1);
+        Constants.playSound(gameOverSound, 1);
         StringBuffer overText = new StringBuffer();
         overText.append(this.app.getProperty("G_GAME_OVER"));
         String end = " \n \n ";

@@ -625,7 +625,7 @@ public final class GameScreen2 extends GameScene {
       if (ball.colorMode == 2) {
          slot.setFrame(1, 24);
          slot.flip(3);
-         Constants.playSound(GameScene.layoutRight, 1);
+         Constants.playSound(GameScene.scoreSound, 1);
          Vector sickSlots = new Vector();
          for (int row = 0; row < 3; row++) {
              for (int col = 0; col < 3; col++) {
@@ -682,13 +682,13 @@ public final class GameScreen2 extends GameScene {
          slot.state = 2;
          missCount++;
          this.refreshLabels();
-         Constants.playSound(GameScene.layoutBottom, 1);
+         Constants.playSound(GameScene.groundSound, 1);
          return;
       }
 
       slot.setFrame(1, 24);
       slot.flip(3);
-      Constants.playSound(GameScene.layoutRight, 1);
+      Constants.playSound(GameScene.scoreSound, 1);
       pity++;
       if (slot.state == 2) {
          resetCell(slot);
@@ -794,7 +794,7 @@ public final class GameScreen2 extends GameScene {
    public final void ballMissed(Racer ball) {
       if (ball.hasFlag(64)) {
          if (ball.colorMode == 0) {
-            Constants.playSound(GameScene.layoutBottom, 1);
+            Constants.playSound(GameScene.groundSound, 1);
             this.loseLife();
          }
          ball.dispose();
@@ -978,7 +978,7 @@ public final class GameScreen2 extends GameScene {
             pendingBalls--;
             if (gameOver) {
                if (pendingBalls == 0) {
-                  Constants.playSound(GameScene.layoutLeft, 1);
+                  Constants.playSound(GameScene.gameOverSound, 1);
                   StringBuffer gameOverText = new StringBuffer();
                   gameOverText.append(app
                         .getProperty("G_GAME_OVER"));
@@ -1329,7 +1329,7 @@ public final class GameScreen2 extends GameScene {
       this.initSurface();
       this.refreshLabels();
       this.exitIfNeeded();
-      Constants.playSound(GameScene.layoutTop, 1);
+      Constants.playSound(GameScene.startSound, 1);
    }
 
    public final boolean update() {

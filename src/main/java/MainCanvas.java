@@ -22,10 +22,10 @@ public final class MainCanvas extends Platform implements Navigator {
     Fonts.init();
     try {
       loadTexts("text.txt");
-      Game.layoutTop = sound.loadSound(readResource("start.mid"), 0);
-      Game.layoutRight = sound.loadSound(readResource("score.mid"), 0);
-      Game.layoutBottom = sound.loadSound(readResource("ground.mid"), 0);
-      Game.layoutLeft = sound.loadSound(readResource("gameover.mid"), 0);
+      Game.startSound = sound.loadSound(readResource("start.mid"), 0);
+      Game.scoreSound = sound.loadSound(readResource("score.mid"), 0);
+      Game.groundSound = sound.loadSound(readResource("ground.mid"), 0);
+      Game.gameOverSound = sound.loadSound(readResource("gameover.mid"), 0);
       settings.put("theme", new Integer(sound.loadSound(readResource("theme.mid"), 0)));
     } catch (Exception e) {
       e.printStackTrace();
