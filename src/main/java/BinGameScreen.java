@@ -316,7 +316,7 @@ public final class BinGameScreen
 
     private final void refreshLabels()
     {
-        setHudValue("score", depthLevel);
+        setHudValue("score", score);
         setHudValue("best", bestScore);
         setHudValue("lives", lives);
     }
@@ -455,7 +455,7 @@ public final class BinGameScreen
 
         bin.setFrame(1, 24);
         bin.trigger();
-        depthLevel += pointsPerDrop[selectedDifficulty];
+        score += pointsPerDrop[selectedDifficulty];
 
         int points = selectedDifficulty + 1;
         int padding = 0;
@@ -505,9 +505,9 @@ public final class BinGameScreen
         popup.setFlags((byte) 19);
         layoutScene();
 
-        if (depthLevel > bestScore)
+        if (score > bestScore)
         {
-            bestScore = depthLevel;
+            bestScore = score;
         }
 
         refreshLabels();
@@ -541,7 +541,7 @@ public final class BinGameScreen
     public final void ballMissed(Racer ball)
     {
         lives--;
-        depthLevel = 0;
+        score = 0;
         refreshLabels();
 
         if (lives == 0)
@@ -652,7 +652,7 @@ public final class BinGameScreen
     @Override
     public final void startGame()
     {
-        depthLevel = 0;
+        score = 0;
         bestScore = 0;
         lives = 3;
         gauge = 150;

@@ -15,7 +15,7 @@ public abstract class GameScene extends Game implements Arc {
   public static int pendingSelection = -1;
   public static long half = FixedMath.parse("0.5");
   static final long cameraScaleDefault = FixedMath.ONE;
-  int depthLevel;
+  int score;
   public static int largeWidth;
   public static int largeHeight;
   public static int largeSpacing;
@@ -681,7 +681,7 @@ public abstract class GameScene extends Game implements Arc {
   }
 
   public int getDepth() {
-    return this.depthLevel;
+    return this.score;
   }
 
   public final boolean updateTimers() {
@@ -690,7 +690,7 @@ public abstract class GameScene extends Game implements Arc {
   }
 
   public final void resetState() {
-    this.depthLevel = 0;
+    this.score = 0;
     super.resetState();
   }
 

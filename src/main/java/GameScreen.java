@@ -563,7 +563,7 @@ public final class GameScreen extends GameScene {
     }
 
     private final void updateHud2() {
-        setHudValue("score", depthLevel);
+        setHudValue("score", score);
         setHudValue("n_balls", this.ballsLeft);
         setHudValue("timer", this.timeLeft);
         setHudValue("combo", this.comboCount);
@@ -937,7 +937,7 @@ public final class GameScreen extends GameScene {
                 break;
         }
 
-        this.depthLevel += scoreAdd;
+        this.score += scoreAdd;
         if (!this.timeUp) {
             this.timeLeft += timeAdd;
             if (this.timeLeft > 99) {
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameScene {
         StringBuffer overText = new StringBuffer();
         overText.append(this.app.getProperty("G_GAME_OVER"));
         String end = " \n \n ";
-        if (this.app.isHighScore(this.depthLevel)) {
+        if (this.app.isHighScore(this.score)) {
             overText.append(end);
             overText.append(this.app.getProperty("G_NEW_HIGH_SCORE"));
         }
@@ -1383,7 +1383,7 @@ public final class GameScreen extends GameScene {
     }
 
     public final int getDepth() {
-        return this.depthLevel;
+        return this.score;
     }
 
     public final void onAction(Node node, int code) {
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameScene {
      * Resets score, balls, timer and combo, then starts the 5..1 countdown.
      */
     public final void startGame() {
-        this.depthLevel = 0;
+        this.score = 0;
         this.ballsLeft = 3;
         this.timeLeft = 60;
         this.comboCount = 1;

@@ -502,7 +502,7 @@ public final class GameScreen2 extends GameScene {
       }
 
    private final void refreshLabels() {
-      this.setHudValue("score", this.depthLevel);
+      this.setHudValue("score", this.score);
       this.setHudValue("lives", this.quota);
       this.setHudValue("combo", this.pity);
      }
@@ -766,7 +766,7 @@ public final class GameScreen2 extends GameScene {
       pop.setY(front.getBounds()[1] + Game.unitSize / 2);
       this.addNode(pop);
       tintBin(pop);
-      depthLevel += pointsGained * lanePoints;
+      score += pointsGained * lanePoints;
       this.refreshLabels();
       if (catchCount % 2 == 0 && spawnInterval > 12) {
          spawnInterval--;
@@ -982,7 +982,7 @@ public final class GameScreen2 extends GameScene {
                   StringBuffer gameOverText = new StringBuffer();
                   gameOverText.append(app
                         .getProperty("G_GAME_OVER"));
-                  if (app.isHighScore(depthLevel)) {
+                  if (app.isHighScore(score)) {
                      gameOverText.append(" \n \n ");
                      gameOverText.append(app
                            .getProperty("G_NEW_HIGH_SCORE"));
@@ -1136,7 +1136,7 @@ public final class GameScreen2 extends GameScene {
    }
 
    public final int getDepth() {
-      return depthLevel;
+      return score;
    }
 
    // Copy of the sprite with a random start frame, speed and direction.
@@ -1158,7 +1158,7 @@ public final class GameScreen2 extends GameScene {
 
    public final void startGame() {
       pity =  0;
-      depthLevel =  0;
+      score =  0;
       quota =  5;
       spawnInterval = 36;
       badBallChance = 12;

@@ -60,12 +60,12 @@ public class RulesTest extends AppTest {
     Emu.swipe(c, 320, 340, 339, 240); // aimed 11 degrees right, into the wind
     Emu.until(c, () -> g.state != 2, 200);
     assertEquals(1, g.state);
-    assertEquals("in the bin", 1, g.depthLevel);
+    assertEquals("in the bin", 1, g.score);
     g.frameCounter = -FixedMath.parse("1.5");
     Emu.swipe(c, 320, 340, 301, 240); // aimed left, with the wind
     Emu.until(c, () -> g.state != 2, 200);
     assertEquals(1, g.state);
-    assertEquals("on the ground", 0, g.depthLevel);
+    assertEquals("on the ground", 0, g.score);
     assertEquals("the best stays", 1, g.getDepth());
   }
 
@@ -83,7 +83,7 @@ public class RulesTest extends AppTest {
       assertTrue("flies back at frame " + i, ball.depth >= deepest);
       deepest = ball.depth;
     }
-    assertEquals("in the bin", 1, g.depthLevel);
+    assertEquals("in the bin", 1, g.score);
   }
 
   @Test
@@ -212,7 +212,7 @@ public class RulesTest extends AppTest {
     Emu.until(c, () -> g.state == 1, 30);
     g.ballScored(Emu.ball(g, 0, 6000), bin(g));
     g.ballScored(Emu.ball(g, 0, 6000), bin(g));
-    assertEquals("medium: 3 a bin", 6, g.depthLevel);
+    assertEquals("medium: 3 a bin", 6, g.score);
     assertEquals(6, g.getDepth());
   }
 
