@@ -399,18 +399,18 @@ public final class BinGameScreen
         state = 1;
         final BinGameScreen sc = this;
         long skill = FixedMath.toFixed(Platform.randomInt(gauge) + 25);
-        frameCounter = sc.frameCounter = FixedMath.div(skill, FixedMath
+        wind = sc.wind = FixedMath.div(skill, FixedMath
                 .toFixed(100));
 
-        String label = FixedMath.toString(frameCounter).substring(0, 4);
+        String label = FixedMath.toString(wind).substring(0, 4);
         timerText.setText(label);
 
         if (Platform.randomInt(2) == 0)
         {
-            sc.frameCounter = -frameCounter;
+            sc.wind = -wind;
         }
 
-        if (sc.frameCounter < 0)
+        if (sc.wind < 0)
         {
             sc.pointerSprite.setSprite(sc.leftSprite);
         }

@@ -59,7 +59,7 @@ public abstract class GameScene extends Game implements Arc {
   private long horizontalShift;
   private long verticalShift;
   long elapsedTime = 0L;
-  long frameCounter;
+  long wind;
   private Vector shapes = new Vector();
   Vector listeners = new Vector();
   Vector overlays = new Vector();

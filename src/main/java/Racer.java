@@ -388,7 +388,7 @@ public final class Racer extends Node {
             }
 
             if (posY < 0 - Racer2.halfHeight)
-                vel[0] += game.frameCounter;
+                vel[0] += game.wind;
 
             if ( limitDepth < depth )
             {

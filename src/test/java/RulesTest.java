@@ -56,12 +56,12 @@ public class RulesTest extends AppTest {
     BinGameScreen g = classic();
     Emu.press(c, Emu.FIRE);
     Emu.until(c, () -> g.state == 1, 30);
-    g.frameCounter = -FixedMath.parse("1.5"); // wind to the left
+    g.wind = -FixedMath.parse("1.5"); // wind to the left
     Emu.swipe(c, 320, 340, 339, 240); // aimed 11 degrees right, into the wind
     Emu.until(c, () -> g.state != 2, 200);
     assertEquals(1, g.state);
     assertEquals("in the bin", 1, g.score);
-    g.frameCounter = -FixedMath.parse("1.5");
+    g.wind = -FixedMath.parse("1.5");
     Emu.swipe(c, 320, 340, 301, 240); // aimed left, with the wind
     Emu.until(c, () -> g.state != 2, 200);
     assertEquals(1, g.state);
@@ -74,7 +74,7 @@ public class RulesTest extends AppTest {
     BinGameScreen g = classic();
     Emu.press(c, Emu.FIRE);
     Emu.until(c, () -> g.state == 1, 30);
-    g.frameCounter = 0;
+    g.wind = 0;
     Emu.swipe(c, 320, 340, 320, 240); // it brakes a little short of the lane
     Racer ball = (Racer) g.overlays.lastElement();
     long deepest = ball.depth;
