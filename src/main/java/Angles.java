@@ -163,10 +163,10 @@ public final class Angles {
     }
 
     /**
-     * Despite the name this is the DOT product V.Vo; callers only test its
-     * sign (before start / past end / ahead of the motion).
+     * Dot product V.Vo; callers only test its sign (before start / past end /
+     * ahead of the motion).
      */
-    public final long cross(Angles o) {
+    public final long dot(Angles o) {
         return dot(vector[0], vector[1], o.vector[0], o.vector[1]);
     }
 

@@ -88,7 +88,7 @@ public final class ShapeSweep {
         if (lastEdge[0] != start[0] || lastEdge[1] != start[1]) {
             this.probe.set(x - start[0], y - start[1]);
             long startSide;
-            if ((startSide = edge.cross(this.probe)) < 0L) {
+            if ((startSide = edge.dot(this.probe)) < 0L) {
                 this.sweepEdge(x, y, radius, start[0], start[1], 0L);
                 return;
             }
@@ -97,7 +97,7 @@ public final class ShapeSweep {
         long[] end = edge.getEnd();
         this.probe.set(x - end[0], y - end[1]);
         long endSide;
-        if ((endSide = edge.cross(this.probe)) > 0L) {
+        if ((endSide = edge.dot(this.probe)) > 0L) {
             this.lastEdge[0] = end[0];
             this.lastEdge[1] = end[1];
             this.sweepEdge(x, y, radius, end[0], end[1], 0L);
@@ -291,7 +291,7 @@ public final class ShapeSweep {
         }
 
         long side;
-        if ((side = moveBox.cross(motion)) < 0L) {
+        if ((side = moveBox.dot(motion)) < 0L) {
             return -1L;
         }
 
