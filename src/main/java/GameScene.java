@@ -573,10 +573,10 @@ public abstract class GameScene extends Game implements Arc {
     }
   }
 
-  public final boolean onEvent(Node node, int olda, int oldb) {
+  public final boolean onEvent(Node node, int axis, int code) {
     switch (node.tags[2]) {
       case 1024:
-        switch (oldb) {
+        switch (code) {
           case 9:
             node.setValue(128, (byte) 100);
             node.setFlag(32768, true);

@@ -1459,8 +1459,8 @@ public final class GameScreen2 extends GameScene {
       return false;
    }
 
-   public final boolean onPointer(int event, int code, int key) {
-      if (super.onPointer(event, code, key)) {
+   public final boolean onPointer(int type, int x, int y) {
+      if (super.onPointer(type, x, y)) {
          return true;
       }
 

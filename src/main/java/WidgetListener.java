@@ -1,7 +1,7 @@
 public interface WidgetListener {
   void handleEvent(Node widget);
   boolean onTick(Node widget);
-  boolean onEvent(Node widget, int x, int y);
+  boolean onEvent(Node widget, int axis, int code);
   void onAction(Node widget, int id);
-  boolean onClick(Node widget, int x, int y, int button);
+  boolean onClick(Node widget, int type, int x, int y);
 }
