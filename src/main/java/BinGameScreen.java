@@ -709,7 +709,7 @@ public final class BinGameScreen
                 prompt.getBounds()[1], prompt.getBounds()[0],
                 Constants.screenHeight - prompt.getBounds()[1]);
         leftBox.setColor(Platform.borderColor);
-        leftBox.visible = true;
+        leftBox.filled = true;
         Node leftPanel = new Node(new Sprite(leftBox));
         leftPanel.tags[2] = 1;
         leftPanel.listener = sc;
@@ -720,7 +720,7 @@ public final class BinGameScreen
                 prompt.getBounds()[1], Constants.screenWidth - prompt.right(),
                 Constants.screenHeight - prompt.getBounds()[1]);
         rightBox.setColor(Platform.borderColor);
-        rightBox.visible = true;
+        rightBox.filled = true;
         Node rightPanel = new Node(new Sprite(rightBox));
         rightPanel.tags[2] = 2;
         rightPanel.listener = sc;
@@ -732,7 +732,7 @@ public final class BinGameScreen
                 - prompt.getBounds()[0], Constants.screenHeight - (prompt.
                 getBounds()[1] - Game.unitSize));
         centerBox.setColor(Platform.accentColor);
-        centerBox.visible = true;
+        centerBox.filled = true;
         Node panel = new Node(new Sprite(centerBox));
         panel.tags[2] = 3;
         panel.listener = sc;

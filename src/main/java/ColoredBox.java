@@ -4,7 +4,7 @@ public class ColoredBox implements Arc {
 
   public int[] bounds;
   protected int[] color = Platform.defaultColor;
-  public boolean visible = true;
+  public boolean filled = true;
   boolean hasBounds;
 
   public ColoredBox(int x, int y, int width, int height) {
@@ -21,7 +21,7 @@ public class ColoredBox implements Arc {
   public boolean paint(Graphics g, int offsetX, int offsetY) {
     if (this.hasBounds && this.color != null) {
       g.setColor(this.color[0], this.color[1], this.color[2]);
-      if (this.visible) {
+      if (this.filled) {
         g.fillRect(this.bounds[0] + offsetX, this.bounds[1] + offsetY, this.bounds[2], this.bounds[3]);
         return true;
       } else {

@@ -414,7 +414,7 @@ public abstract class GameScene extends Game implements Arc {
   protected final Node buildPanel(String text, int[] tileX, short kind) {
     FontSpec style = new FontSpec(-1, 3, 58, Constants.screenWidth - (Game.unitSize << 1));
     TextLabel label = new TextLabel(this.app.getFont(), style, text, new int[]{Game.unitSize, Game.unitSize, Game.unitSize, Game.unitSize});
-    label.visible = false;
+    label.filled = false;
     Node textNode = new Node(new Sprite(label));
     int[] frameBounds = null;
     if (frameBounds == null) {

@@ -105,7 +105,7 @@ public final class TextLabel extends ColoredBox {
 
   public final boolean paint(Graphics graphics, int x, int y) {
     if (this.padding != null) {
-      if (super.visible) {
+      if (super.filled) {
         super.paint(graphics, x, y);
       }
       switch (this.textStyle.getHAlign()) {
