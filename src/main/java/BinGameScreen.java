@@ -702,7 +702,7 @@ public final class BinGameScreen
         arrowRight.coords[0] = prompt.right() + prompt.getBounds()[0] / 2;
         sc.difficultyGroup.add(arrowRight);
 
-        sc.difficultyGroup.blink(Constants.alignment);
+        sc.difficultyGroup.blink(Constants.blinkPeriod);
         sc.mainGroup.add(sc.difficultyGroup);
 
         ColoredBox leftBox = new ColoredBox(0,

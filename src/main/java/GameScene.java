@@ -463,7 +463,7 @@ public abstract class GameScene extends Game implements Arc {
     animation.setProp(21100212, scaleDimension(animation.getProp(21100212)));
     animation.setProp(21100210, scaleDimension(animation.getProp(21100210)));
     this.panel.addBehaviour(animation);
-    this.panel.setValue(0, (byte) 0);
+    this.panel.setTimer(0, (byte) 0);
     this.panel.setFlag(512, true);
   }
 
@@ -578,7 +578,7 @@ public abstract class GameScene extends Game implements Arc {
       case 1024:
         switch (code) {
           case 9:
-            node.setValue(128, (byte) 100);
+            node.setTimer(128, (byte) 100);
             node.setFlag(32768, true);
             break;
         }

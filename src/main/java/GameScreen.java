@@ -908,7 +908,7 @@ public final class GameScreen extends GameScene {
             String label = this.app.getProperty("M_COMBO") + " x " + (this.comboCount - 1);
             this.bonusText.setText(label);
             this.bonusLabel.show();
-            this.bonusLabel.setValue(24, (byte) 1);
+            this.bonusLabel.setTimer(24, (byte) 1);
             this.bonusLabel.listener = this;
         } else {
             this.comboCount = 1;

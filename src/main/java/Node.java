@@ -106,7 +106,7 @@ public class Node {
   }
 
   // After ticks frames the listener gets onAction(this, id); 0 cancels.
-  public void setValue(int ticks, byte id) {
+  public void setTimer(int ticks, byte id) {
     timer = ticks;
     timerId = id;
   }

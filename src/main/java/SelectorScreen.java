@@ -203,7 +203,7 @@ public final class SelectorScreen extends Group implements WidgetListener {
               leftReel.setProp(1, panel.coords[0] - Game.unitSize / 6);
               leftReel.setProp(0, panel.coords[0] + Game.unitSize / 6);
               leftReel.setProp(0x9bf2be, 127);
-              panel.setValue(24, (byte)1);
+              panel.setTimer(24, (byte)1);
               mode = 3;
             }
             break;

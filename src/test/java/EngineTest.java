@@ -134,7 +134,7 @@ public class EngineTest {
     log = new Log();
     n = node(log);
     n.setLifetime(3);
-    n.setValue(2, (byte) 7);
+    n.setTimer(2, (byte) 7);
     n.step();
     n.step();
     assertEquals("act7 ", log.events.toString());
