@@ -343,7 +343,7 @@ public final class BinGameScreen
                 binMover.setOverlay(easyExplosion);
                 binMover.setWheel(easyBallSprite);
                 binMover.shift(GameScene.labelShift);
-                binMover.brakeKick = FixedMath.toFixed(35);
+                binMover.jumpSpeed = FixedMath.toFixed(35);
                 binMover.getBodyNode().tags[2] = 5;
                 binMover.getBodyNode().listener = this;
 
@@ -358,7 +358,7 @@ public final class BinGameScreen
                 binMover.setOverlay(mediumExplosion);
                 binMover.setWheel(mediumBallSprite);
                 binMover.shift(GameScene.labelOffsetX);
-                binMover.brakeKick = FixedMath.toFixed(35);
+                binMover.jumpSpeed = FixedMath.toFixed(35);
                 binMover.getBodyNode().tags[2] = 5;
                 binMover.getBodyNode().listener = this;
 
@@ -373,7 +373,7 @@ public final class BinGameScreen
                 binMover.setOverlay(hardExplosion);
                 binMover.setWheel(hardBallSprite);
                 binMover.shift(GameScene.labelOffsetY);
-                binMover.brakeKick = FixedMath.toFixed(35);
+                binMover.jumpSpeed = FixedMath.toFixed(35);
                 binMover.getBodyNode().tags[2] = 5;
                 binMover.getBodyNode().listener = this;
 

@@ -507,7 +507,7 @@ public final class GameScreen extends GameScene {
                 for (Enumeration racerList = racers.elements(); racerList.hasMoreElements(); ) {
                     Racer2 item = (Racer2) racerList.nextElement();
                     item.velocity[0] = speed;
-                    item.brakeKick = FixedMath.toFixed(35L);
+                    item.jumpSpeed = FixedMath.toFixed(35L);
                     item.setSpeedLimit(farLeft);
                     switch (path) {
                         case 3500: {

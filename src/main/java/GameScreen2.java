@@ -443,19 +443,19 @@ public final class GameScreen2 extends GameScene {
              case 0:
                 cells[col][row].setOverlay(easyExplosion != null ? easyExplosion : null);
                 cells[col][row].setWheel(easyBinHint.copy());
-                cells[col][row].brakeKick = GameScene.easyHitSpeed;
+                cells[col][row].jumpSpeed = GameScene.easyHitSpeed;
                 cells[col][row].setArg(1, 0);
                 break;
              case 1:
                 cells[col][row].setOverlay(mediumExplosion != null ? mediumExplosion : null);
                 cells[col][row].setWheel(mediumBinHint.copy());
-                cells[col][row].brakeKick = GameScene.mediumHitSpeed;
+                cells[col][row].jumpSpeed = GameScene.mediumHitSpeed;
                 cells[col][row].setArg(1, 1);
                 break;
              case 2:
                 cells[col][row].setOverlay(hardExplosion != null ? hardExplosion : null);
                 cells[col][row].setWheel(hardBinHint.copy());
-                cells[col][row].brakeKick = GameScene.hardHitSpeed;
+                cells[col][row].jumpSpeed = GameScene.hardHitSpeed;
                 cells[col][row].setArg(1, 2);
                 // The back row gets an enlarged touch area in front of the bin.
                 int[] box = cells[col][row].getBodyNode().getBounds();

@@ -9,7 +9,7 @@ public final class Racer2 extends Node {
     public int state = 1;
     public static boolean debugDraw = true;
     private GameScene world;
-    long brakeKick = FixedMath.toFixed(70L);
+    long jumpSpeed = FixedMath.toFixed(70L);
     private long gravity = FixedMath.toFixed(7L);
     long posX;
     private long posY;
@@ -461,7 +461,7 @@ public final class Racer2 extends Node {
             Racer2 self = this;
             self.wheelSprite.setFrame(1);
             this.setFlag(512, false);
-            this.velocity[1] = 0L - this.brakeKick;
+            this.velocity[1] = 0L - this.jumpSpeed;
             return true;
         }
     }
