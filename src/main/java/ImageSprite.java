@@ -6,7 +6,7 @@ public final class ImageSprite extends ColoredBox
     public static boolean regionDrawEnabled = false;
 
     private Image image;
-    private boolean hasBounds2;
+    private boolean hasRegion;
     private int offsetX, offsetY;
     private int pivotX, pivotY;
     private int[] frameOffset;
@@ -29,13 +29,13 @@ public final class ImageSprite extends ColoredBox
         this.image = img;
         if ( rect != null )
         {
-            this.hasBounds2 = true;
+            this.hasRegion = true;
             setBounds( rect[0], rect[1], rect[2], rect[3] );
             pivotX = -rect[0] - rect[2]/2;
             pivotY = -rect[1] - rect[3]/2;
         }
         else
-            hasBounds2 = false;
+            hasRegion = false;
 
         bounds[0] = refX - bounds[2]/2;
         bounds[1] = refY - bounds[3]/2;
@@ -45,7 +45,7 @@ public final class ImageSprite extends ColoredBox
     {
         Image img = image;
 
-        if ( !hasBounds2 )
+        if ( !hasRegion )
         {
             if ( cropRect == null )
                 g.drawImage( img, bounds[0] + screenX, bounds[1] + screenY, Graphics.LEFT | Graphics.TOP );
@@ -90,7 +90,7 @@ public final class ImageSprite extends ColoredBox
 
     public final void translate( int offX, int offY )
     {
-        if ( hasBounds2 )
+        if ( hasRegion )
         {
             offsetX += offX;
             offsetY += offY;
