@@ -208,7 +208,7 @@ public final class SelectorScreen extends Group implements WidgetListener {
             }
             break;
         }
-        if (mode == 1 || mode == 3 || mode == 3)
+        if (mode == 1 || mode == 3)
           arrows.hide();
         break;
     }

@@ -119,7 +119,7 @@ public final class SpinningEmblem extends Node {
     scale = FixedMath.div(FixedMath.div(size, FixedMath.toFixed(6L)), (baseHeight + sideHeight));
   }
 
-  /** Swings the phase back and forth between -offRange and offRange. */
+  /** Swings the phase back and forth between -phaseLimit and phaseLimit. */
   public final boolean update() {
     if (autoOffset) {
       if (delta > 0) {
