@@ -952,7 +952,7 @@ public final class BinGameScreen
         initSurface();
         refreshLabels();
 
-        exitIfNeeded();
+        playTheme();
     }
 
 
@@ -1016,7 +1016,7 @@ public final class BinGameScreen
                 break;
 
             case 3:
-                updateHud();
+                dismissPanel();
                 break;
 
             case 4:
@@ -1125,7 +1125,7 @@ public final class BinGameScreen
                 }
 
             case 3:
-                updateHud();
+                dismissPanel();
                 return true;
 
             default:

@@ -453,7 +453,7 @@ public abstract class GameScene extends Game implements Arc {
     return Platform.mul(base, Platform.div(Platform.toFixed(Game.unitSize), Platform.toFixed(18)));
   }
 
-  protected final void updateHud() {
+  protected final void dismissPanel() {
     ((Platform) this.app).clearKeys();
     if (this.panel.hasFlag(512) || !this.panel.hasFlag(32768)) {
       return;
@@ -590,7 +590,7 @@ public abstract class GameScene extends Game implements Arc {
   public void onAction(Node node, int id) {
     switch (node.tags[2]) {
       case 1024:
-        this.updateHud();
+        this.dismissPanel();
         break;
     }
   }
@@ -598,11 +598,11 @@ public abstract class GameScene extends Game implements Arc {
   public final void onVisibilityChanged(boolean visible) {
     super.onVisibilityChanged(visible);
     if (!visible) {
-      this.exitIfNeeded();
+      this.playTheme();
     }
   }
 
-  public final void exitIfNeeded() {
+  public final void playTheme() {
     if (this.state == 23010805) {
       return;
     }

@@ -562,7 +562,7 @@ public final class GameScreen extends GameScene {
         addHudItem("combo", comboIcon, 2, -1, 2);
     }
 
-    private final void updateHud2() {
+    private final void refreshLabels() {
         setHudValue("score", score);
         setHudValue("n_balls", this.ballsLeft);
         setHudValue("timer", this.timeLeft);
@@ -735,7 +735,7 @@ public final class GameScreen extends GameScene {
             this.timeLeft -= 2;
             if (this.timeLeft <= 0) {
                 this.timeLeft = 0;
-                updateHud2();
+                refreshLabels();
                 this.timeUp = true;
             }
         }
@@ -880,7 +880,7 @@ public final class GameScreen extends GameScene {
         this.balls.removeElement(ball);
         this.ballsLeft++;
 
-        updateHud2();
+        refreshLabels();
         if (this.timeUp && this.balls.size() == 0) {
             showGameOver();
         }
@@ -895,7 +895,7 @@ public final class GameScreen extends GameScene {
      */
     public final void ballScored(Racer racer, Racer2 racer2) {
         Constants.playSound(scoreSound, 1);
-        updateHud2();
+        refreshLabels();
 
         racer2.setFrame(1, 24);
         racer2.trigger();
@@ -974,7 +974,7 @@ public final class GameScreen extends GameScene {
         styleLabel(scorePopup);
         addNode(timePopup);
         styleLabel(timePopup);
-        updateHud2();
+        refreshLabels();
     }
 
     /**
@@ -1153,9 +1153,9 @@ public final class GameScreen extends GameScene {
 
         this.slider.hide();
         initSurface();
-        updateHud2();
+        refreshLabels();
 
-        this.exitIfNeeded();
+        this.playTheme();
         Constants.playSound(startSound, 1);
     }
 
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameScene {
         if (active && ((Platform) this.app).isTimerDue(20)) {
             if (this.timeLeft > 0) {
                 this.timeLeft--;
-                updateHud2();
+                refreshLabels();
                 if (this.timeLeft == 0) {
                     this.timeUp = true;
 
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameScene {
                 setFlag(1024, true);
                 return;
             case 3:
-                updateHud();
+                dismissPanel();
                 break;
             case 4:
                 switch (action) {
@@ -1225,7 +1225,7 @@ public final class GameScreen extends GameScene {
                         addToLayer(this.activeBall, 3000);
                         this.balls.addElement(this.activeBall);
                         this.ballsLeft--;
-                        updateHud2();
+                        refreshLabels();
 
                         // the meter position picks the lane: near, middle or far
                         int speedSlot = (int) FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.toFixed(this.timerValue - this.timerStep >= 0 ? this.timerValue - this.timerStep : 0L), stepMillis), FixedMath.toFixed(sliderWidth)));
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameScene {
                         return false;
                 }
             case 3:
-                updateHud();
+                dismissPanel();
                 return true;
             case 4:
                 switch (type) {

@@ -1328,7 +1328,7 @@ public final class GameScreen2 extends GameScene {
       this.layoutScene();
       this.initSurface();
       this.refreshLabels();
-      this.exitIfNeeded();
+      this.playTheme();
       Constants.playSound(GameScene.startSound, 1);
    }
 
@@ -1422,7 +1422,7 @@ public final class GameScreen2 extends GameScene {
             this.setFlag(1024, true);
             return;
          case 3:
-            this.updateHud();
+            this.dismissPanel();
             break;
          default:
             break;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 extends GameScene {
 
       switch(state) {
          case 3:
-            this.updateHud();
+            this.dismissPanel();
             return true;
          default:
             return false;
