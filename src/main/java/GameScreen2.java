@@ -61,8 +61,8 @@ public final class GameScreen2 extends GameScene {
    private int bonusChance = 10;
    private int spawnInterval;
    private int badBallChance;
-   private int quota;
-   private int pity;
+   private int lives;
+   private int combo;
    private Sprite livesIcon;
    private Sprite comboIcon;
    private Sprite easyBinBody;
@@ -503,8 +503,8 @@ public final class GameScreen2 extends GameScene {
 
    private final void refreshLabels() {
       this.setHudValue("score", this.score);
-      this.setHudValue("lives", this.quota);
-      this.setHudValue("combo", this.pity);
+      this.setHudValue("lives", this.lives);
+      this.setHudValue("combo", this.combo);
      }
 
    // Picks a free launch lane (bits 1..32: two sides for each of the three rows) and queues a ball.
@@ -561,7 +561,7 @@ public final class GameScreen2 extends GameScene {
 
       // 0 = normal ball, 1 = bad ball that sickens a bin, 2 = bonus ball that heals one
       int ballKind = 0;
-      if ((quota >= 9 && missCount <= 0)
+      if ((lives >= 9 && missCount <= 0)
             || catchCount <= 10 || Platform.randomInt(bonusChance) != 0) {
          if (badBallChance < 10
                && Platform.randomInt(badBallChance) == 0) {
@@ -636,8 +636,8 @@ public final class GameScreen2 extends GameScene {
          }
          if (sickSlots.size() == 0) {
              // No sick bin to heal: the bonus ball grants an extra life instead.
-             if (quota < 9) {
-                quota++;
+             if (lives < 9) {
+                lives++;
                 Node label = new Node(new Sprite(new TextLabel(
                       Fonts.system, app.getTextPalette(), "1up",
                       null)));
@@ -658,7 +658,7 @@ public final class GameScreen2 extends GameScene {
       }
 
       if (ball.colorMode == 1) {
-         pity =  0;
+         combo =  0;
          switch (slot.getArg(1)) {
             case 0:
                slot.setBody(sickEasyBinBody);
@@ -689,7 +689,7 @@ public final class GameScreen2 extends GameScene {
       slot.setFrame(1, 24);
       slot.flip(3);
       Constants.playSound(GameScene.scoreSound, 1);
-      pity++;
+      combo++;
       if (slot.state == 2) {
          resetCell(slot);
       }
@@ -756,7 +756,7 @@ public final class GameScreen2 extends GameScene {
          default:
             break;
       }
-      int pointsGained = rowMultiplier * pity;
+      int pointsGained = rowMultiplier * combo;
       Node pop = new Node(new Sprite(new TextLabel(Fonts.system,
             app.getTextPalette(), "" + pointsGained + "x" + lanePoints,
             null)));
@@ -958,14 +958,14 @@ public final class GameScreen2 extends GameScene {
       if (state != 1) {
          return;
       }
-      if (quota == 0) {
+      if (lives == 0) {
          return;
       }
 
-      pity =  0;
-      quota--;
+      combo =  0;
+      lives--;
       this.refreshLabels();
-      if (quota == 0) {
+      if (lives == 0) {
          gameOver = true;
       }
    }
@@ -1157,9 +1157,9 @@ public final class GameScreen2 extends GameScene {
    }
 
    public final void startGame() {
-      pity =  0;
+      combo =  0;
       score =  0;
-      quota =  5;
+      lives =  5;
       spawnInterval = 36;
       badBallChance = 12;
       missCount = 0;
