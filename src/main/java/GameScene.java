@@ -407,9 +407,9 @@ public abstract class GameScene extends Game implements Arc {
 
   public abstract void ballTouched(Racer ball, Racer2 bin);
 
-  public void onPause(Racer2 rival) {}
+  public void binWrapped(Racer2 bin) {}
 
-  public void onResume(Racer2 rival) {}
+  public void binLanded(Racer2 bin) {}
 
   protected final Node buildPanel(String text, int[] tileX, short kind) {
     FontSpec style = new FontSpec(-1, 3, 58, Constants.screenWidth - (Game.unitSize << 1));

@@ -655,7 +655,7 @@ public final class GameScreen extends GameScene {
         target.setFlags((byte) 19);
     }
 
-    public final void onPause(Racer2 racer2) {
+    public final void binWrapped(Racer2 racer2) {
         if (racer2 == focusBasket) {
             hideBasket(racer2);
             this.comboCount = 1;
@@ -671,9 +671,9 @@ public final class GameScreen extends GameScene {
     }
 
     /**
-     * A basket reached the end of its lane: turns the whole lane around with a new random speed.
+     * A basket landed from its jump: turns the whole lane around with a new random speed.
      */
-    public final void onResume(Racer2 racer2) {
+    public final void binLanded(Racer2 racer2) {
         if (racer2.state == 0) {
             hideBasket(racer2);
             spawnNext(racer2);

@@ -607,7 +607,7 @@ public final class GameScreen2 extends GameScene {
     binNode.setFlags((byte) 19);
  }
 
-   public final void onResume(Racer2 slot) {
+   public final void binLanded(Racer2 slot) {
       if (!slot.hasFlag(512)) {
          slot.setFrame(0, 24);
          slot.flip(3);

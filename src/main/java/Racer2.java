@@ -399,11 +399,11 @@ public final class Racer2 extends Node {
         if (this.posX < 0L - this.speedLimit) {
             this.posX += this.speedLimit << 1;
             this.updateNodes();
-            this.world.onPause(this);
+            this.world.binWrapped(this);
         } else if (this.posX > this.speedLimit) {
             this.posX -= this.speedLimit << 1;
             this.updateNodes();
-            this.world.onPause(this);
+            this.world.binWrapped(this);
         }
 
         this.velocity[0] -= this.springVel;
@@ -469,7 +469,7 @@ public final class Racer2 extends Node {
     private void stopWheel() {
         Racer2 self = this;
         self.wheelSprite.setFrame(0);
-        self.world.onResume(this);
+        self.world.binLanded(this);
     }
 
     public final boolean paintAt(int x, int y, Graphics g) {
