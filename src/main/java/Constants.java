@@ -14,7 +14,7 @@ public abstract class Constants extends Canvas {
 
   public static int screenWidth;
   public static int screenHeight;
-  static int blinkPeriod = 6; // of the choice arrows
+  static int blinkPeriod = 6; // frames; the choice arrows blink at this period
   static SoundDevice sound;
 
   public Sprite[] arrowImages; // up, left, down, right
