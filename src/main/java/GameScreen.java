@@ -552,11 +552,11 @@ public final class GameScreen extends GameScene {
         super.initSurface();
         paddingX = Game.unitSize / 4;
         paddingY = Game.unitSize / 4;
-        Sprite score = new Sprite(new TextLabel(Fonts.system, Fonts.bodyBold,
+        Sprite scoreLabel = new Sprite(new TextLabel(Fonts.system, Fonts.bodyBold,
                 this.app.getProperty("G_SCORE")
                         + ":", null));
 
-        addHudItem("score", score, 3, -1, 1);
+        addHudItem("score", scoreLabel, 3, -1, 1);
         addHudItem("timer", timerIcon, 2, -1, 2);
         addHudItem("n_balls", ballIcon, 1, -1, 2);
         addHudItem("combo", comboIcon, 2, -1, 2);
