@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -30,6 +31,7 @@ public abstract class Game extends Group implements WidgetListener {
   private Node backdropNode;
   private Vector hud = new Vector(); // {key, icon node, label node, text, digits and side}
   private boolean running;
+  private Hashtable timers = new Hashtable(); // the last timer node of each id
 
   public Game(Constants app) {
     this.app = app;
@@ -74,13 +76,17 @@ public abstract class Game extends Group implements WidgetListener {
     background = rgb;
   }
 
-  // handleEvent(node) gets a node tagged id after ticks frames.
+  // handleEvent(node) gets a node tagged id after ticks frames; a pending one of that id restarts.
   public void scheduleTimer(int id, int ticks) {
-    Node node = new Node();
-    node.tags[2] = (short) id;
-    node.listener = this;
+    Node node = (Node) timers.get(new Integer(id));
+    if (node == null || node.parent != this) {
+      node = new Node();
+      node.tags[2] = (short) id;
+      node.listener = this;
+      addNode(node);
+      timers.put(new Integer(id), node);
+    }
     node.setLifetime(ticks);
-    addNode(node);
   }
 
   // Acts as if the key of the game action had been pressed.

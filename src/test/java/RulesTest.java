@@ -217,6 +217,21 @@ public class RulesTest extends AppTest {
   }
 
   @Test
+  public void classicSecondFireOnTheDifficultyPanelStartsTheGameOnce() throws Exception {
+    BinGameScreen g = (BinGameScreen) play(Emu.RIGHT);
+    Emu.press(c, Emu.FIRE);
+    Emu.frames(c, 10);
+    Emu.press(c, Emu.FIRE); // the start is still pending
+    Emu.until(c, () -> g.state == 1, 40);
+    Emu.swipe(c, 320, 340, 230, 250); // 45 degrees: far off the bin
+    Emu.until(c, () -> g.state != 2, 200);
+    java.lang.reflect.Field lives = BinGameScreen.class.getDeclaredField("lives");
+    lives.setAccessible(true);
+    assertEquals("aiming again only once the ball lands", 2, lives.getInt(g));
+    assertEquals(1, g.state);
+  }
+
+  @Test
   public void textTableReadsKeyValueLines() throws Exception {
     c = Emu.app();
     assertEquals("Game over", c.getProperty("G_GAME_OVER"));
