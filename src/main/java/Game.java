@@ -76,7 +76,7 @@ public abstract class Game extends Group implements WidgetListener {
     background = rgb;
   }
 
-  // handleEvent(node) gets a node tagged id after ticks frames; a pending one of that id restarts.
+  // handleEvent(node) gets a node tagged id after ticks frames; while one of that id is pending, a call changes nothing.
   public void scheduleTimer(int id, int ticks) {
     Node node = (Node) timers.get(new Integer(id));
     if (node == null || node.parent != this) {
@@ -85,8 +85,8 @@ public abstract class Game extends Group implements WidgetListener {
       node.listener = this;
       addNode(node);
       timers.put(new Integer(id), node);
+      node.setLifetime(ticks);
     }
-    node.setLifetime(ticks);
   }
 
   // Acts as if the key of the game action had been pressed.

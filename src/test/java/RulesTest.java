@@ -219,10 +219,11 @@ public class RulesTest extends AppTest {
   @Test
   public void classicSecondFireOnTheDifficultyPanelStartsTheGameOnce() throws Exception {
     BinGameScreen g = (BinGameScreen) play(Emu.RIGHT);
-    Emu.press(c, Emu.FIRE);
-    Emu.frames(c, 10);
-    Emu.press(c, Emu.FIRE); // the start is still pending
-    Emu.until(c, () -> g.state == 1, 40);
+    for (int i = 0; i < 3; i++) { // fire at 0, 10 and 20 frames: the start is still pending
+      Emu.press(c, Emu.FIRE);
+      Emu.frames(c, i < 2 ? 9 : 6);
+    }
+    assertEquals("aiming 24 frames after the first fire", 1, g.state);
     Emu.swipe(c, 320, 340, 230, 250); // 45 degrees: far off the bin
     Emu.until(c, () -> g.state != 2, 200);
     java.lang.reflect.Field lives = BinGameScreen.class.getDeclaredField("lives");
